@@ -51,7 +51,7 @@ class BFAnalyticsEventManager {
                     EventProperties().set("uri", (event as BFAnalytics.Tapped.MenuItemWithLink).link)
                 }
                 is BFAnalytics.Shown.Alert -> {
-                    EventProperties().set("code", (event as BFAnalytics.Shown.Alert).code.code)
+                    EventProperties().set("code", (event as BFAnalytics.Shown.Alert).code.code.toLong())
                 }
                 is BFAnalytics.Loading.Broadcasts -> {
                     val eventInstance = event as BFAnalytics.Loading.Broadcasts
@@ -77,9 +77,9 @@ class BFAnalyticsEventManager {
                         .set("sections", sectionIdsDisplay)
                         .set("sites", siteIdsDisplay)
                         .set("playListID", playlistId)
-                        .set("viewerStatus", viewerStatus)
-                        .set("beforeDelta", beforeDelta)
-                        .set("afterDelta", afterDelta)
+                        .set("viewerStatus", viewerStatus.toLong())
+                        .set("beforeDelta", beforeDelta.toLong())
+                        .set("afterDelta", afterDelta.toLong())
                         .set("filterTitle", filterTitle)
                         .set("filterSection", filterSectionId)
                 }

@@ -47,6 +47,12 @@ import kotlin.coroutines.suspendCoroutine
 Use setClientWithDomain or setDomainFrom to change it.
 */
 class BFApplication : Application() {
+
+    override fun onCreate() {
+        super.onCreate()
+        setInstance(this)
+    }
+
     companion object {
 
         var navigationLocked = false // Lock navigation items
@@ -72,7 +78,7 @@ class BFApplication : Application() {
         /**
         Gets a copy of the current view model for the key
          * */
-        fun getViewModelCopyFromKey(key : String) : ContentViewModel {
+        fun getViewModelCopyFromKey(key : String) : ContentViewModel? {
 
             // Every view-model helper passes the same shared client and application context, so
             // all view models talk to the current domain.
@@ -84,7 +90,7 @@ class BFApplication : Application() {
         /**
         Gets the ContentViewModel for the key
          * */
-        fun getViewModelFromKey(key : String) : ContentViewModel {
+        fun getViewModelFromKey(key : String) : ContentViewModel? {
 
             return ContentViewModel.Companion.getViewModelFromKey(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),

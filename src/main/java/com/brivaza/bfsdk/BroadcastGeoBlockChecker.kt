@@ -153,11 +153,11 @@ class BroadcastGeoBlockChecker(context: Context, domain: String) {
             // A null location sends a ForceFailGeoCheck event instead of coordinates. Callers use
             // it to fetch the server's block message when no location can be given.
             if (location == null) {
-                request.body = gson.toJson(ForceFailGeoCheckRequest(event = "ForceFailGeoCheck"))
+                request.setBody(gson.toJson(ForceFailGeoCheckRequest(forceFail = "ForceFailGeoCheck")))
             } else {
                 val jsonBody = gson.toJson(location)
                 Log.debug("LOCATION", "Using Location for Broadcast ID ${broadcast.id}: $jsonBody");
-                request.body = jsonBody
+                request.setBody(jsonBody)
             }
 
             // Non-200 status, parse errors and transport errors all resolve to blocked, so this
@@ -191,7 +191,7 @@ class BroadcastGeoBlockChecker(context: Context, domain: String) {
         }
     }
 
-    internal suspend fun geoCode(vmap:VMAP, uncodedLocation:Location.Info?): Location.Info? {
+    internal suspend fun geoCode(vmap:VMAP, uncodedLocation:Location.Info): Location.Info? {
         return suspendCoroutine<Location.Info?> { continuation ->
 
             this.wasGeoCoded = false

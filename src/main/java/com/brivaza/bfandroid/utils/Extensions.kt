@@ -10,3 +10,6 @@ import com.brivaza.bfandroid.ui.activity.ParentActivity
 fun Fragment.getParentActivity() : ParentActivity {
    return this.activity!! as ParentActivity
 }
+
+val Fragment.parentActivity: ParentActivity
+    @JvmName("parentActivityOf") get() = getParentActivity()

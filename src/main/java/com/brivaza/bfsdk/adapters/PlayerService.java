@@ -85,19 +85,18 @@ public class PlayerService extends Service {
                     public Bitmap getCurrentLargeIcon(Player player, PlayerNotificationManager.BitmapCallback callback) {
                         return null;
                     }
-                });
-
-        playerNotificationManager.setNotificationListener(new PlayerNotificationManager.NotificationListener() {
+                },
+                new PlayerNotificationManager.NotificationListener() {
             @Override
-            public void onNotificationStarted(int notificationId, Notification notification) {
-                Log.debug("onNotificationStarted");
+            public void onNotificationPosted(int notificationId, Notification notification, boolean ongoing) {
+                Log.debug("onNotificationPosted");
                 // Promotes the service to the foreground once a notification exists, so playback
                 // can outlive the app's UI.
                 startForeground(0, notification);
             }
 
             @Override
-            public void onNotificationCancelled(int notificationId) {
+            public void onNotificationCancelled(int notificationId, boolean dismissedByUser) {
                 Log.debug("onNotificationCancelled");
                 // Dismissing the notification ends the service.
                 stopSelf();

@@ -82,8 +82,8 @@ internal class BroadcastTokenAuthentication (private val clientAPI: BFClientAPI,
      */
     private suspend fun authenticateBroadcastAsync(appAuthStatusTokenRequest: AppAuthTokenUserStatusRequest) = suspendCoroutine<AppAuthTokenUserStatusResponse> { continuation ->
 
-        clientAPI.appAuthTokenUserStatus(request = appAuthStatusTokenRequest,
-            callback = object: Callback<AppAuthTokenUserStatusResponse> {
+        clientAPI.appAuthTokenUserStatus(appAuthStatusTokenRequest,
+            object: Callback<AppAuthTokenUserStatusResponse> {
                 override fun onResponse(response: AppAuthTokenUserStatusResponse) {
                     continuation.resume(response)
                 }

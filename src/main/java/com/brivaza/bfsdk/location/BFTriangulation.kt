@@ -93,14 +93,14 @@ class BFTriangulation {
             }
 		}
 			// Request Wifi and Cell results; geolocationLookup runs once both have arrived
-        wifiReceiver.getScanResults(object: WiFiCallback{
+        wifiReceiver.getScanResults(object: WiFiCallback(){
             override fun onComplete(results: List<ScanResult>) {
                 this@BFTriangulation.wifiScanResults = results
                 this@BFTriangulation.waitingOnWifiResults = false
                 this@BFTriangulation.attemptGeolocationLookUp(allowIP, apiKey, callBack)
             }
         })
-        cellReceiver.getScanResults(object: CellCallback{
+        cellReceiver.getScanResults(object: CellCallback(){
             override fun onComplete(results: List<CellInfo>) {
                 this@BFTriangulation.cellScanResults = results
                 this@BFTriangulation.waitingOnCellResults = false
@@ -201,9 +201,9 @@ class BFTriangulation {
 		val bodyJson = JSONObject()
 		try {
 			// get network info
-			val radioType = cellReceiver.getNetworkType() ?: -1
-			val networkOperator: String = cellReceiver.getNetworkOperator() ?: ""
-			val networkOperatorName: String = cellReceiver.getNetworkOperatorName() ?: ""
+			val radioType = cellReceiver.networkType ?: -1
+			val networkOperator: String = cellReceiver.networkOperator ?: ""
+			val networkOperatorName: String = cellReceiver.networkOperatorName ?: ""
 			val mcc: Int
 			val mnc: Int
 			if (!StringUtils.isEmpty(networkOperator)){
@@ -244,7 +244,7 @@ class BFTriangulation {
 		req.addHeader("Content-Type", "application/json")
 		req.setBody(bodyJson.toString())
 		Log.debug("LOCATION", "geolocationLookup BODY: $bodyJson")
-		httpClient.send(req, object: HTTPClient.Callback{
+		httpClient.send(req, object: HTTPClient.Callback(){
 			override fun onSuccess(response: HTTPClient.Response) {
 
 				try {

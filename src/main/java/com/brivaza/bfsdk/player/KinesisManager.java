@@ -249,12 +249,12 @@ public class KinesisManager {
 
                 // The key is derived in the fixed order date, region, service, "aws4_request".
                 // Each HMAC output keys the next step.
-                byte[] date = Crypto.hmac(Crypto.bytes("AWS4" + kinesisInfo.getSecret()), yyyyMMdd); // create date signature using AWS4.SECRETKEY as initial HMAC key
-                byte[] regionKey = Crypto.hmac(date, kinesisInfo.getRegion()); // HMAC region using date signature as key
-                byte[] serviceKey = Crypto.hmac(regionKey, "kinesis"); // HMAC service using region signature as key
-                byte[] signedKey = Crypto.hmac(serviceKey, "aws4_request"); // HMAC string "aws4_request" using serviceKey signature as key
+                Crypto.ByteArray date = Crypto.hmac(Crypto.bytes("AWS4" + kinesisInfo.getSecret()), yyyyMMdd); // create date signature using AWS4.SECRETKEY as initial HMAC key
+                Crypto.ByteArray regionKey = Crypto.hmac(date, kinesisInfo.getRegion()); // HMAC region using date signature as key
+                Crypto.ByteArray serviceKey = Crypto.hmac(regionKey, "kinesis"); // HMAC service using region signature as key
+                Crypto.ByteArray signedKey = Crypto.hmac(serviceKey, "aws4_request"); // HMAC string "aws4_request" using serviceKey signature as key
 
-                byte[] signature = Crypto.hmac(signedKey, stringToSign); // HMAC stringToSign using signedKey as key
+                Crypto.ByteArray signature = Crypto.hmac(signedKey, stringToSign); // HMAC stringToSign using signedKey as key
 
                 String credential = "AWS4-HMAC-SHA256 Credential=" + kinesisInfo.getKey() + "/" + scope +
                         ", SignedHeaders=content-type;host;x-amz-date;x-amz-target, Signature=" + Crypto.hex(signature);

@@ -5,6 +5,6 @@ import com.brivaza.bfsdk.adapters.PlayerInstance;
 /**
  * Receives the previous and the new player state on each transition.
  */
-public abstract class StateChangeListener {
-    public abstract void onStateChange(PlayerInstance.PlayerState oldState, PlayerInstance.PlayerState newState);
+public interface StateChangeListener {
+    void onStateChange(PlayerInstance.PlayerState oldState, PlayerInstance.PlayerState newState);
 }

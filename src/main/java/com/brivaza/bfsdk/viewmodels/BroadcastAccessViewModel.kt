@@ -263,6 +263,7 @@ class BroadcastAccessViewModel(
                             currentLimits = success.auth.limits
                             checkAccessAfter(AccessChecks.Authentication)
                         }
+                        null -> Unit
                     }
                 }
                 .onFailure { exception ->

@@ -48,7 +48,7 @@ class BroadcastRowViewModel : ViewModel {
                 return@async
             }
 
-            if (rowToUpdate.isBusy || rowToUpdate.isEndOfBroadcastPage) {
+            if (rowToUpdate.isBusy || rowToUpdate.isEndOfBroadcastPage()) {
                 return@async
             }
 

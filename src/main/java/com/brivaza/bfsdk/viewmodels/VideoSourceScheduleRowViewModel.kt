@@ -79,7 +79,7 @@ class VideoSourceScheduleRowViewModel (
                     null
                 }
                 vssPairs.add(VSSBroadcastPair(
-                    videoSourceSchedule = vss,
+                    schedule = vss,
                     broadcast = response?.broadcast,
                     message = response?.message ?: null))
             }
@@ -94,8 +94,8 @@ class VideoSourceScheduleRowViewModel (
             mutableUpdate.postValue(
                 VideoSourceScheduleRowViewModelUpdate.VSSRowUpdate(
                     rowID = rowID,
-                    vssIndexHolders = ArrayList(indexHolders),
-                    startIndex = index
+                    videoSourceSchedules = ArrayList(indexHolders),
+                    fromIndex = index
                 )
             )
         }

@@ -202,7 +202,7 @@ class PlayerActivity: FragmentActivity() {
 
             // attach player listeners
             this@PlayerActivity.findViewById<BFPlayer>(R.id.livePlayer)
-                .addStateChangeListener(object : StateChangeListener() {
+                .addStateChangeListener(object : StateChangeListener {
                     override fun onStateChange(
                         oldState: PlayerInstance.PlayerState,
                         newState: PlayerInstance.PlayerState
@@ -272,7 +272,7 @@ class PlayerActivity: FragmentActivity() {
                     }
                 }
             this@PlayerActivity.findViewById<BFPlayer>(R.id.livePlayer)
-                .addFullscreenListener(object : FullscreenListener() {
+                .addFullscreenListener(object : FullscreenListener {
                     override fun onFullscreen() {
                         val display =
                             this@PlayerActivity.windowManager?.defaultDisplay
@@ -568,11 +568,11 @@ class PlayerActivity: FragmentActivity() {
                 val sdkConfig: BFAppConfig = sdkResult.getOrThrow()
                 // When the config names an override, only the override URL is loaded and nothing
                 // else in this config is used.
-                getAppConfigOverride(sdkConfig, "android")?.let { override ->
+                sdkConfig.getAppConfigOverride("android")?.let { override ->
                     loadAppConfig(override.toString(), coroutineScope)
                 } ?: run {
                     // 310301170 is the version code checked against the config's version override
-                    if (meetsVersionOverride(sdkConfig, 310301170, "android")) {
+                    if (sdkConfig.meetsVersionOverride(310301170, "android")) {
                         val redirectURL = BootStrapConfig.getAppConfigURL(ConfigType.Redirect, applicationContext)
                         // A redirect that resolves to the URL just loaded is not followed, which
                         // ends the redirect chain instead of looping.

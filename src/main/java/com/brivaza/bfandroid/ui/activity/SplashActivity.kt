@@ -211,14 +211,14 @@ class SplashActivity : FragmentActivity() {
 
             if (result.isSuccess) {
                 val appConfig = result.getOrThrow()
-                val appConfigURLOverride = getAppConfigOverride(appConfig, BuildConfig.FLAVOR)
+                val appConfigURLOverride = appConfig.getAppConfigOverride(BuildConfig.FLAVOR)
                 if (appConfigURLOverride != null) {
                     // The override URL goes through the same override and version checks as the
                     // config that named it.
                     loadAppConfig(appConfigURLOverride.toString(), this)
                 } else {
                     // If this build meets the version override, load the redirect config and start over.
-                    if (meetsVersionOverride(appConfig, BuildConfig.VERSION_CODE, BuildConfig.FLAVOR)) {
+                    if (appConfig.meetsVersionOverride(BuildConfig.VERSION_CODE, BuildConfig.FLAVOR)) {
                         val redirectConfigURL =
                             BootStrapConfig.getAppConfigURL(ConfigType.Redirect, applicationContext)
                         // Stops a redirect config that also meets the version override from

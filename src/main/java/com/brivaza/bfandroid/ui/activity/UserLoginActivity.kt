@@ -69,7 +69,7 @@ class UserLoginActivity : AppCompatActivity() {
                                 BFAnalyticsEventManager.sendEvent(BFAnalytics.Event.LoggedIn)
                                 // If no user is available, the screen keeps whatever layout it
                                 // already had.
-                                userLoginViewModel.getLoggedInUser()?.let { showLoggedInUser(it) }
+                                userLoginViewModel.loggedInUser?.let { showLoggedInUser(it) }
                         }
                         UserLoginStatus.LoggedOut -> showNeedLogin()
                         UserLoginStatus.LoginResponseFail -> showNeedLogin()

@@ -44,7 +44,7 @@ abstract class CellContainerFragment : Fragment() {
         val viewModel = BFApplication.getViewModelFromKey(viewModelKey!!)!!
 
         containerRefreshLayout = rootView.findViewById(R.id.containerRefreshLayout)
-        containerRefreshLayout?.setBackgroundColor(viewModel.getSecondaryThemeColor())
+        containerRefreshLayout?.setBackgroundColor(viewModel.secondaryThemeColor)
 
         containerRefreshLayout?.setOnRefreshListener { refresh() }
         isLoading(true)

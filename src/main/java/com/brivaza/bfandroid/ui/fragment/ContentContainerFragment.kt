@@ -126,7 +126,7 @@ class ContentContainerFragment : Fragment() {
         var search = BFSearch().apply {
             title = "Search"
             description = "Find your favorite broadcasts with search!"
-            showSites = true
+            isShowSites = true
         }
 
         // Starts from the default search above. The last row that carries settingsParams.search
@@ -334,7 +334,7 @@ class ContentContainerFragment : Fragment() {
         // Throws if the key is missing or no view model is saved under it.
         val viewModel = BFApplication.getViewModelFromKey(bundle.getString("ViewModelKey")!!)!!
         // Reapplies this container's domain to the client each time it resumes.
-        BFApplication.setClientWithDomain(viewModel.domain)
+        BFApplication.setClientWithDomain(viewModel.getDomain())
         val display = activity?.windowManager?.defaultDisplay
         val isPortrait = display?.rotation == Surface.ROTATION_0 || display?.rotation == Surface.ROTATION_180
         updateContentUI(isPortrait)
@@ -395,7 +395,7 @@ class ContentContainerFragment : Fragment() {
         val request = BroadcastRequest().apply {
             siteIds = arrayListOf(liveLinearParams.proxyBroadcastSiteId)
             id = liveLinearParams.proxyBroadcastId
-            includeUnavailable = true
+            isIncludeUnavailable = true
         }
 
         BFApplication.getBroadcasts(request, object: Callback<BroadcastResponse> {

@@ -104,14 +104,14 @@ class EmbeddedAppCellContainerFragment : CellContainerFragment() {
                     ),
                     context = requireContext(),
                     appConfig = it,
-                    contentSrcUrl = embeddedApp!!.srcUrl
+                    key = embeddedApp!!.srcUrl
                 )
 
                 BFApplication.setDomainFrom(contentViewModel)
 
                 val contentFragmentBundle = ConstructFragmentBundle.forContentContainer(
-                    contentSrcUrl = embeddedApp!!.srcUrl,
-                    isReExecute = true)
+                    viewModelKey = embeddedApp!!.srcUrl,
+                    isBackButtonVisible = true)
                 val newContainerFragmentBundle = ConstructFragmentBundle.forEmpty()
 
                 // Push the embedded app's content once its view model has finished configuring
@@ -119,9 +119,9 @@ class EmbeddedAppCellContainerFragment : CellContainerFragment() {
                     when(it) {
                         ContentViewModelStatus.Finished -> {
                             parentActivity.pushContent(
-                                newContainerFragment = newContainerFragmentBundle,
-                                contentGridFragment = contentFragmentBundle,
-                                backFragment = newContainerFragmentBundle
+                                leftBundle = newContainerFragmentBundle,
+                                centralBundle = contentFragmentBundle,
+                                rightBundle = newContainerFragmentBundle
                             )
                             BFApplication.navigationLocked = false
                             holder.loading = false

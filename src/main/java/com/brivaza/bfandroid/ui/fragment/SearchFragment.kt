@@ -374,7 +374,7 @@ class SearchFragment : Fragment() {
     private fun devResetCache() {
         Cache(BFApplication.applicationContext()).resetCache()
         // Settings are reset only for the current domain.
-        SettingsManager.reset(requireContext(), BFApplication.domain)
+        SettingsManager.reset(requireContext(), BFApplication.getDomain())
         BFApplication.showAlert(parentFragmentManager, "Dev options", "Cache has been reset")
     }
 
@@ -398,6 +398,6 @@ class SearchFragment : Fragment() {
 
     internal fun isFunctionalLock(): Boolean {
         // While either drawer is open, search controls ignore taps.
-        return getParentActivity().isRightDrawerOpen || getParentActivity().isLeftDrawerOpen
+        return getParentActivity().isRightDrawerOpen() || getParentActivity().isLeftDrawerOpen()
     }
 }

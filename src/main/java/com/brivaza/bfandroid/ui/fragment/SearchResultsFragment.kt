@@ -51,12 +51,12 @@ class SearchResultsFragment : Fragment() {
             if (BFApplication.navigationLocked)
                 return@setOnClickListener;
 
-            getParentActivity(this).popContent()
+            getParentActivity().popContent()
         }
 
         // Drawer swipes are locked while search results are shown.
-        getParentActivity(this).lockLeftDrawerSwipe()
-        getParentActivity(this).lockRightDrawerSwipe()
+        getParentActivity().lockLeftDrawerSwipe()
+        getParentActivity().lockRightDrawerSwipe()
 
         view.findViewById<View>(R.id.rowContainer).apply {
             setBackgroundColor(viewModel.secondaryThemeColor)

@@ -47,7 +47,7 @@ abstract class LivePlayerStateMachine(
     private val updateStateFileTimer = Timer(
         5000L,
         -1L,
-        object: Timer.TimerCallback {
+        object: Timer.TimerCallback() {
             // Runs every 5000 ms. The second Timer argument is -1.
             override fun onTick() {
                 Log.debug(TAG,"==== TICK ====")
@@ -187,7 +187,7 @@ abstract class LivePlayerStateMachine(
                         // This is set before the message is shown, so any player state that
                         // arrives afterwards cannot overwrite the block message.
                         wasUserBlocked = true
-                        val blockReasonStr = getBlockReasonStr()
+                        val blockReasonStr = this.blockReasonStr
                         if (blockReasonStr != null) {
                             player.display(blockReasonStr, -1, false)
                         } else {
@@ -362,7 +362,7 @@ abstract class LivePlayerStateMachine(
         request.addQueryParam("cb", random.nextInt().toString())
         httpClient.send(
             request,
-            object : HTTPClient.Callback {
+            object : HTTPClient.Callback() {
                 override fun onSuccess(response: HTTPClient.Response) {
                     Log.debug(TAG,"State file updated")
                     // Statuses other than 200, 403 and 404 are neither applied nor counted as
@@ -415,7 +415,7 @@ abstract class LivePlayerStateMachine(
 
         httpClient.send(
             request,
-            object : HTTPClient.Callback {
+            object : HTTPClient.Callback() {
                 override fun onSuccess(response: HTTPClient.Response) {
                     Log.debug(TAG,"checking vmap onSuccess NOT_FOUND or FORBIDDEN")
                     // 403 or 404 means Deleted. Any other answer, even a non-200 one, is treated

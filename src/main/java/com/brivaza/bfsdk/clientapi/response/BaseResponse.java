@@ -1,0 +1,26 @@
+package com.brivaza.bfsdk.clientapi.response;
+
+/**
+ * Paging shared by every API reply: JSON "page" and "num_pages". Both read 0 when absent.
+ */
+public class BaseResponse {
+
+    protected int page;
+    protected int numPages;
+
+    public int getPage() {
+        return page;
+    }
+
+    public void setPage(int page) {
+        this.page = page;
+    }
+
+    public int getNumPages() {
+        return numPages;
+    }
+
+    public void setNumPages(int numPages) {
+        this.numPages = numPages;
+    }
+}

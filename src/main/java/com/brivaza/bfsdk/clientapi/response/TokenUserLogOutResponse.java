@@ -1,0 +1,17 @@
+package com.brivaza.bfsdk.clientapi.response;
+
+/**
+ * success reads false until the server reports the token was signed out.
+ */
+public class TokenUserLogOutResponse extends BaseResponse {
+
+    protected boolean success;
+
+    public boolean isSuccess() {
+        return success;
+    }
+
+    public void setSuccess(boolean success) {
+        this.success = success;
+    }
+}

@@ -1,0 +1,28 @@
+package com.brivaza.bfsdk.models.api;
+
+import com.brivaza.bfsdk.models.general.BFModel;
+
+/**
+ * One playlist of a site; each becomes a broadcast row filtered by its id.
+ */
+public class BFPlaylist extends BFModel {
+
+    private long id;
+    private String title;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+}

@@ -1,0 +1,28 @@
+package com.brivaza.bfsdk.models.api;
+
+import com.brivaza.bfsdk.models.general.BFModel;
+
+/**
+ * One video source schedule; its id asks for the schedule's current broadcast.
+ */
+public class VideoSourceSchedule extends BFModel {
+
+    private long id;
+    private String broadcastTitleTemplate;
+
+    public long getId() {
+        return id;
+    }
+
+    public void setId(long id) {
+        this.id = id;
+    }
+
+    public String getBroadcastTitleTemplate() {
+        return broadcastTitleTemplate;
+    }
+
+    public void setBroadcastTitleTemplate(String broadcastTitleTemplate) {
+        this.broadcastTitleTemplate = broadcastTitleTemplate;
+    }
+}

@@ -1,0 +1,7 @@
+package com.brivaza.bfsdk.player;
+
+/**
+ * Type of the listeners BFPlayer.addAnalyticsListener keeps; the player calls no method on them.
+ */
+public interface AnalyticsListener {
+}
