@@ -204,14 +204,7 @@ internal class BroadcastLauncher(private val fragment: Fragment) {
             finish()
             val fragmentManager = fragment.parentFragmentManager
             when (error) {
-                is BroadcastAccessError.PresentAlert -> {
-                    // Without a valid login the user is sent to sign in rather than only told.
-                    if (error.code == BFAlertCode.userCurrentlyNotLoggedIn || error.code == BFAlertCode.loginExpired) {
-                        openLogin()
-                    } else {
-                        BFApplication.showAlert(fragmentManager, error.code)
-                    }
-                }
+                is BroadcastAccessError.PresentAlert -> BFApplication.showAlert(fragmentManager, error.code)
                 is BroadcastAccessError.PresentAlertWithCustomMessage ->
                     BFApplication.showAlertWithCustomMessage(fragmentManager, error.code, error.message)
                 is BroadcastAccessError.PresentAccessPassPurchaser ->
