@@ -19,6 +19,7 @@ unpack() { # aar, classes folder
     rm -rf "$dir"; mkdir -p "$dir"; (cd "$dir" && unzip -qo "$aar")
     # aapt 1 rejects <id name=".."/> in values: write the older form
     find "$dir/res" -path '*/values*' -name '*.xml' -exec sed -i -E 's#<id name="([^"]+)" */>#<item type="id" name="\1"/>#g' {} + 2>/dev/null || true
+    [ -f "$dir/classes.jar" ] || { echo "Could not unpack $aar" >&2; exit 1; }
     touch "$dir/.done"
   fi
   if [ ! -f "$out/.aar-$(basename "$aar")" ]; then

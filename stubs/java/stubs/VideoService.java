@@ -42,7 +42,7 @@ public class VideoService {
 
     final Path data;
     /** Each part of the service answers the paths it knows and null for the others. */
-    private final List<Handler> handlers = List.of(new Viewer(this));
+    private final List<Handler> handlers = List.of(new Viewer(this), new Accounts(this), new Rows(this), new Playback(this));
     /** Who is signed in: device GUID to user, and each token handed out to its user. */
     final Map<String, Map<String, Object>> devices = new HashMap<>();
     final Map<String, Map<String, Object>> tokens = new HashMap<>();
