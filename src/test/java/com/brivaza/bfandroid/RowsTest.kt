@@ -1,0 +1,273 @@
+package com.brivaza.bfandroid
+
+import android.content.Intent
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.widget.RadioButton
+import android.widget.RadioGroup
+import android.widget.TextView
+import androidx.fragment.app.DialogFragment
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentManager
+import androidx.recyclerview.widget.RecyclerView
+import com.brivaza.bfandroid.ui.activity.ParentActivity
+import com.brivaza.bfandroid.ui.activity.PlayerActivity
+import com.brivaza.bfandroid.ui.fragment.BroadcastCellContainerFragment
+import com.brivaza.bfandroid.ui.fragment.CellContainerFragment
+import com.brivaza.bfandroid.ui.fragment.ContentContainerFragment
+import com.brivaza.bfandroid.ui.fragment.EmbeddedAppCellContainerFragment
+import com.brivaza.bfandroid.ui.fragment.NewsCellContainerFragment
+import com.brivaza.bfandroid.ui.fragment.SiteCellContainerFragment
+import com.brivaza.bfandroid.ui.fragment.VideoSourceScheduleCellContainerFragment
+import com.brivaza.bfandroid.utils.ConstructIntent
+import com.brivaza.bfsdk.BFAlertCode
+import com.brivaza.bfsdk.BFAlertCodes
+import com.brivaza.bfsdk.SettingsManager
+import com.brivaza.bfsdk.models.api.BFBroadcast
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.net.URL
+import java.time.Duration
+import javax.net.ssl.HttpsURLConnection
+
+/** Jobs 3-7: the broadcast, site, embedded app, news and video source schedule rows of the home screen. */
+@RunWith(RobolectricTestRunner::class)
+class RowsTest {
+
+    @Before
+    fun startStub() = AppHost.startStub()
+
+    private fun home(): ParentActivity {
+        AppHost.launch()
+        val home = AppHost.follow() as ParentActivity
+        AppHost.waitFor { home.findViewById<RadioGroup>(R.id.footer)?.childCount ?: 0 > 0 }
+        return home
+    }
+
+    private inline fun <reified T : CellContainerFragment> row(home: ParentActivity): T {
+        val content = home.supportFragmentManager.findFragmentByTag("centralFragment") as ContentContainerFragment
+        return content.childFragmentManager.fragments.filterIsInstance<T>().first()
+    }
+
+    private fun tabs(home: ParentActivity): List<String> {
+        AppHost.waitFor { home.findViewById<RadioGroup>(R.id.footer)?.childCount ?: 0 > 0 }
+        val footer = home.findViewById<RadioGroup>(R.id.footer)!!
+        return (0 until footer.childCount).map { (footer.getChildAt(it) as RadioButton).text.toString() }
+    }
+
+    private fun list(row: Fragment) = row.requireView().findViewById<RecyclerView>(R.id.containerRecyclerView)
+
+    private fun message(row: Fragment) = row.requireView().findViewById<TextView>(R.id.containerMessage).text.toString()
+
+    /** Waits for the row to hold [count] cells and lays them out. */
+    private fun cells(row: Fragment, count: Int): RecyclerView {
+        val list = list(row)
+        try { AppHost.waitFor { list.adapter!!.itemCount == count } } catch (e: IllegalStateException) {
+            throw AssertionError("${list.adapter!!.itemCount} cells, not $count; message '${message(row)}'")
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return list
+    }
+
+    private fun cell(list: RecyclerView, position: Int): View {
+        list.scrollToPosition(position)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+        return list.findViewHolderForAdapterPosition(position)!!.itemView
+    }
+
+    private fun texts(list: RecyclerView, id: Int) = (0 until list.adapter!!.itemCount).map {
+        cell(list, it).findViewById<TextView>(id).text.toString()
+    }
+
+    /** Messages of the alerts shown anywhere in the activity (rows show theirs in the home's child managers). */
+    private fun alerts(manager: FragmentManager): List<String?> = manager.fragments.flatMap {
+        (if (it is DialogFragment && it.tag == "AlertDialog") listOf(it.requireArguments().getString("message")) else listOf()) +
+                alerts(it.childFragmentManager)
+    }
+
+    private fun waitForAlert(home: ParentActivity, message: String) =
+        AppHost.waitFor { message in alerts(home.supportFragmentManager) }
+
+    private fun waitForAlert(home: ParentActivity, code: BFAlertCode) = waitForAlert(home, BFAlertCodes.formatErrorMessage(code))
+
+    /** The next screen of this app the app starts (other intents, such as permission requests, are passed over). */
+    private fun nextStarted(): Intent {
+        var next: Intent? = null
+        AppHost.waitFor {
+            next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            next != null && (next!!.component != null || next!!.action == Intent.ACTION_VIEW)
+        }
+        return next!!
+    }
+
+    private fun follow() = AppHost.start(nextStarted()) as ParentActivity
+
+    @Test
+    fun broadcastRowPagesRefreshesAndOpensThePlayer() {
+        val home = home()
+        val row = row<BroadcastCellContainerFragment>(home)
+        var list = cells(row, 25)
+        cell(list, 24)
+        cell(cells(row, 50), 49)
+        // The third page is the last: 60 broadcasts in all
+        cell(cells(row, 60), 59)
+        row.refresh()
+        list = cells(row, 25)
+        assertEquals("Live: Christmas Concert", cell(list, 0).findViewById<TextView>(R.id.broadcastTitle).text)
+
+        cell(list, 0).performClick()
+        val started = nextStarted()
+        assertEquals(PlayerActivity::class.java.name, started.component!!.className)
+        assertEquals(1059L, started.getParcelableExtra<BFBroadcast>("broadcast")!!.id)
+    }
+
+    @Test
+    fun filteredBroadcastRowAsksForLoginAndSaysWhenEmpty() {
+        val home = home()
+        val row = row<BroadcastCellContainerFragment>(home)
+        cells(row, 25)
+        row.filteredTitle = "members"
+        row.refresh()
+        cell(cells(row, 1), 0).performClick()
+        waitForAlert(home, BFAlertCode.userCurrentlyNotLoggedIn)
+
+        row.filteredTitle = "nothing like this"
+        row.refresh()
+        AppHost.waitFor { message(row) == "No Broadcasts" }
+    }
+
+    /** Signs this device in on the sign-in page, as the browser would, and lets the login screen find the user. */
+    private fun signIn(home: ParentActivity): String {
+        val app = RuntimeEnvironment.getApplication()
+        URL("https://localhost/auth/app?device_guid=${SettingsManager.getGUID(app)}").readText()
+        AppHost.start(ConstructIntent.toLogin(home))
+        AppHost.waitFor { SettingsManager.fetchLoggedInAppAuthTokenUser(app, "localhost") != null }
+        return SettingsManager.fetchLoggedInAppAuthTokenUser(app, "localhost")!!.token
+    }
+
+    private fun post(path: String, body: String) = (URL("https://localhost$path").openConnection() as HttpsURLConnection).run {
+        requestMethod = "POST"
+        doOutput = true
+        outputStream.use { it.write(body.toByteArray()) }
+        inputStream.use { it.readBytes().decodeToString() }
+    }
+
+    @Test
+    fun signedInViewerIsKeptOutWhileTheOrderIsFull() {
+        val home = home()
+        val token = signIn(home)
+        val row = row<BroadcastCellContainerFragment>(home)
+        row.filteredTitle = "members"
+        row.refresh()
+        val members = cell(cells(row, 1), 0)
+
+        // Two other players watch on the viewer's order (a limit of 2) for the next 3 seconds
+        val auth = post("/api/client/app/auth", """{"token":"$token","broadcast_id":1057}""")
+        val order = Regex("\"order_number\":\"([^\"]+)\"").find(auth)!!.groupValues[1]
+        for (other in listOf("other-1", "other-2")) {
+            post("/api/client/concurrency", """{"orderNumber":"$order","concurrentViewers":2,"timeout":3,"playerFingerprint":"$other"}""")
+        }
+        members.performClick()
+        waitForAlert(home, BFAlertCode.tooManyUsersOnAccount)
+
+        Thread.sleep(3000)
+        members.performClick()
+        val player = nextStarted()
+        assertEquals(1057L, player.getParcelableExtra<BFBroadcast>("broadcast")!!.id)
+        assertTrue(player.getStringExtra("broadcast_limit")!!.contains(order))
+    }
+
+    @Test
+    fun regionBlockedBroadcastShowsTheServersBlockMessage() {
+        val home = home()
+        val row = row<BroadcastCellContainerFragment>(home)
+        row.filteredTitle = "Community Meeting 42"
+        row.refresh()
+        // Its VMAP allows no location source this device has, so only the forced geo check answers
+        cell(cells(row, 1), 0).performClick()
+        waitForAlert(home, BFAlertCodes.formatErrorMessageWithCustomMessage(BFAlertCode.geoBlockDeviceDoesNotHaveRequiredFeatures,
+            "Hillside Church streams this service in Canada only."))
+    }
+
+    @Test
+    fun failingBroadcastsShowTheirAlert() {
+        AppHost.failOn("/api/viewer/broadcast")
+        waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
+    }
+
+    @Test
+    fun siteRowPutsFavouritesFirstAndOpensPlaylistRows() {
+        var home = home()
+        var list = cells(row<SiteCellContainerFragment>(home), 4)
+        assertEquals(listOf("Cornerstone Youth", "Grace Chapel", "Hillside Church", "Riverside Fellowship"), texts(list, R.id.siteTitle))
+        cell(list, 3).findViewById<View>(R.id.heart).performClick()
+
+        // The star is saved: the screen started again lists the favourite first
+        home = AppHost.start(home.intent) as ParentActivity
+        list = cells(row<SiteCellContainerFragment>(home), 4)
+        assertEquals(listOf("Riverside Fellowship", "Cornerstone Youth", "Grace Chapel", "Hillside Church"), texts(list, R.id.siteTitle))
+
+        cell(list, 3).performClick()
+        val site = follow()
+        assertEquals(listOf("Foundations Series", "Easter Week"), tabs(site))
+    }
+
+    @Test
+    fun embeddedAppRowOpensTheAppOrSaysItsConfigFailed() {
+        val home = home()
+        // Only the active app of the two in the config is listed
+        val list = cells(row<EmbeddedAppCellContainerFragment>(home), 1)
+        AppHost.failOn("/config/embedded.json")
+        cell(list, 0).performClick()
+        waitForAlert(home, BFAlertCode.failedToLoadAppConfig)
+
+        AppHost.startStub()
+        cell(list, 0).performClick()
+        assertEquals(listOf("Episodes"), tabs(follow()))
+    }
+
+    @Test
+    fun newsRowGroupsByDateAndOpensLinks() {
+        val home = home()
+        val list = cells(row<NewsCellContainerFragment>(home), 5)
+        assertEquals("December 15, 2026", cell(list, 0).findViewById<TextView>(R.id.headerTitle).text)
+        assertEquals("Youth night recap", cell(list, 4).findViewById<TextView>(R.id.newsTitle).text)
+        assertEquals("December 11, 2026", cell(list, 3).findViewById<TextView>(R.id.headerTitle).text)
+
+        cell(list, 2).performClick()
+        assertEquals(Uri.parse("https://localhost/news/choir"), nextStarted().data)
+    }
+
+    @Test
+    fun unreachableNewsFeedSaysNoNews() {
+        AppHost.failOn("/news/rss.xml")
+        val row = row<NewsCellContainerFragment>(home())
+        AppHost.waitFor { message(row) == "No News" }
+    }
+
+    @Test
+    fun scheduleRowPlaysTheCurrentBroadcast() {
+        val home = home()
+        val list = cells(row<VideoSourceScheduleCellContainerFragment>(home), 2)
+        assertEquals(listOf("", "Live: Christmas Concert"), texts(list, R.id.broadcastTitle))
+        cell(list, 0).performClick()
+        waitForAlert(home, BFAlertCodes.formatErrorMessageWithCustomMessage(BFAlertCode.failedToLoadBroadcast,
+            "Nothing is streaming on Grace Chapel Sanctuary Camera now"))
+
+        cell(list, 1).performClick()
+        assertEquals(1059L, nextStarted().getParcelableExtra<BFBroadcast>("broadcast")!!.id)
+    }
+
+    @Test
+    fun failingSchedulesShowTheirAlert() {
+        AppHost.failOn("/api/client/videoSourceSchedule")
+        waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
+    }
+}
