@@ -70,6 +70,11 @@ class EditSitesFragment : Fragment() {
         val listView = rootView.findViewById<ListView>(R.id.editSitesListView)
         listView.setBackgroundColor(viewModel.secondaryThemeColor)
         listView.adapter = EditSitesAdapter(sites)
+        // With no sites the list gives way to a message, as the site row says "No <sites>".
+        listView.emptyView = rootView.findViewById<TextView>(R.id.editSitesMessage).apply {
+            setBackgroundColor(viewModel.secondaryThemeColor)
+            text = "No " + viewModel.labels.siteLabelPlural
+        }
 
         return rootView
     }
