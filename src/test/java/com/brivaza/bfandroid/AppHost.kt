@@ -9,6 +9,7 @@ import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
+import com.microsoft.appcenter.AppCenter
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -77,6 +78,8 @@ object AppHost {
     /** Starts the app from the manifest's MAIN/LAUNCHER activity. */
     fun launch(): Activity {
         startProviders()
+        // AppCenter keeps its logs; it never sends them to its outside host from here
+        AppCenter.setNetworkRequestsAllowed(false)
         val app = RuntimeEnvironment.getApplication()
         val intent = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val launcher = app.packageManager.queryIntentActivities(intent, 0).single().activityInfo
