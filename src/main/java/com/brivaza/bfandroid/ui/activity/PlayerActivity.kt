@@ -215,6 +215,8 @@ class PlayerActivity: FragmentActivity() {
                                     R.id.livePlayer
                                 )
                             if (player.mediaType == BFPlayer.MediaType.Content) {
+                                this@PlayerActivity.attemptToRequestReview(this@PlayerActivity.loadSavedSeekPosition(broadcast) / 1000f,
+                                    player.getContentPosition() / 1000f, player.getContentDuration() / 1000f)
                                 this@PlayerActivity.finishPlaying()
                             }
                         }
@@ -536,7 +538,7 @@ class PlayerActivity: FragmentActivity() {
         this.finish()
     }
 
-    // Review criteria: at least 30 minutes and at least half of the broadcast watched; the review request itself is not implemented
+    // Review criteria: at least 30 minutes and at least half of the broadcast watched
     private fun attemptToRequestReview(startTime: Float, endTime: Float, broadcastLength: Float) {
         // Start is rounded down and end rounded up to 10 s, e.g. 125.3 to 2041 becomes 120 to
         // 2050, so 1930 s watched, above 1800; with a 3600 s broadcast that is 0.536, above 0.5.
@@ -549,7 +551,24 @@ class PlayerActivity: FragmentActivity() {
         // was watched, rather than an exception.
         val percentageWatched = roundedTimeWatched / broadcastLength
         val watchedEnoughOfBroadcast = percentageWatched > 0.5f
-        TODO("attemptToRequestReview: Need to call incrementAppReviewProcess")
+        if (!watchedLongEnough || !watchedEnoughOfBroadcast) {
+            return
+        }
+        // This screen closes next, so the count (and any prompt) goes to the screen shown after it.
+        application.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: android.app.Activity) {
+                if (activity === this@PlayerActivity || activity !is FragmentActivity) return
+                activity.application.unregisterActivityLifecycleCallbacks(this)
+                com.brivaza.bfandroid.ui.fragment.RateItDialogFragment
+                    .incrementAppReviewProcessCount(activity, activity.supportFragmentManager)
+            }
+            override fun onActivityCreated(activity: android.app.Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: android.app.Activity) {}
+            override fun onActivityPaused(activity: android.app.Activity) {}
+            override fun onActivityStopped(activity: android.app.Activity) {}
+            override fun onActivitySaveInstanceState(activity: android.app.Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: android.app.Activity) {}
+        })
     }
 
     /**

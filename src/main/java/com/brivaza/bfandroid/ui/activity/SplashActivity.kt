@@ -89,6 +89,7 @@ class SplashActivity : FragmentActivity() {
                 SettingsManager.saveUserWarnedAboutGoogleServices(applicationContext, true)
                 return
             }
+            return
         }
         // Reset the flag so that the Google Play Services Error dialog can be shown again if needed.
         SettingsManager.saveUserWarnedAboutGoogleServices(applicationContext, false)

@@ -11,6 +11,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import com.brivaza.bfandroid.R
+import com.brivaza.bfcommon.BFApplication
 import com.brivaza.bfcommon.Version
 
 class RateItDialogFragment : DialogFragment() {
@@ -23,6 +24,8 @@ class RateItDialogFragment : DialogFragment() {
         private const val PREF_NAME = "APP_RATER"
         private const val APP_REVIEW_PROCESS_COUNT_KEY = "appReviewProcessCountKey"
         private const val LAST_REVIEWED_VERSION_KEY = "lastReviewVersion"
+        private const val LAST_REVIEW_TIME_KEY = "lastReviewTime"
+        private const val NEVER_REVIEW_KEY = "neverReview"
 
         // Call this method from user-initiated processes; it then determines whether to prompt for an app review
         fun incrementAppReviewProcessCount(context: Context, fragmentManager: FragmentManager) {
@@ -38,7 +41,6 @@ class RateItDialogFragment : DialogFragment() {
             if (shouldRequestAppRating(context)) {
                 requestAppRating(context, fragmentManager)
             }
-            TODO("incrementAppReviewProcessCount need to implement and then test hasEnoughTimeElapsedSinceLastReview")
         }
 
         private fun requestAppRating(context: Context, fragmentManager: FragmentManager) {
@@ -56,12 +58,15 @@ class RateItDialogFragment : DialogFragment() {
             // Conditions short-circuit left to right, so the version and time checks run only once
             // the count threshold is met.
             return meetsAppProcessCount &&
+                !prefs.getBoolean(NEVER_REVIEW_KEY, false) &&
                 wasLastReviewPreviousVersion(prefs) &&
-                hasEnoughTimeElapsedSinceLastReview()
+                hasEnoughTimeElapsedSinceLastReview(prefs)
         }
 
-        private fun hasEnoughTimeElapsedSinceLastReview(): Boolean {
-            TODO("hasEnoughTimeElapsedSinceLastReview")
+        // At least a day between two prompts; "Remind me later" lets the same version ask again.
+        private fun hasEnoughTimeElapsedSinceLastReview(sharedPreferences: SharedPreferences): Boolean {
+            val lastReviewTime = sharedPreferences.getLong(LAST_REVIEW_TIME_KEY, 0)
+            return System.currentTimeMillis() - lastReviewTime >= 24 * 60 * 60 * 1000L
         }
 
         private fun userWasPromptedForReview(context: Context) {
@@ -70,6 +75,7 @@ class RateItDialogFragment : DialogFragment() {
             // The version string and the count reset go into one editor, so both are applied
             // together.
             editor.putString(LAST_REVIEWED_VERSION_KEY, Version.convertVersionCodeToName(310301170))
+            editor.putLong(LAST_REVIEW_TIME_KEY, System.currentTimeMillis())
             // After a prompt the count restarts at zero, so at least six more increments are
             // needed before the next one.
             resetReviewProcessCount(editor)
@@ -104,16 +110,18 @@ class RateItDialogFragment : DialogFragment() {
             return context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE)
         }
 
+        // The version prompted is forgotten, so the prompt comes back after enough counts and time.
         fun userSaidNotNow() {
-            TODO("userSaidNotNow")
+            getSharedPreferences(BFApplication.applicationContext()).edit().remove(LAST_REVIEWED_VERSION_KEY).apply()
         }
 
+        // The version prompted is kept, so only a newer version asks again.
         fun userGavePositiveRating() {
-            TODO("userGavePositiveRating")
         }
 
+        // "No, thanks": never asked again.
         fun userGaveNegativeRating() {
-            TODO("userGaveNegativeRating")
+            getSharedPreferences(BFApplication.applicationContext()).edit().putBoolean(NEVER_REVIEW_KEY, true).apply()
         }
     }
 
