@@ -5,6 +5,7 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import org.junit.Test
@@ -46,6 +47,11 @@ class AppLauncher {
         println("Wrote ${folder.absolutePath}/screen.png and screen.txt:\n" + texts.joinToString("\n"))
     }
 
-    private fun views(view: View): List<View> =
-        listOf(view) + if (view is ViewGroup) (0 until view.childCount).flatMap { views(view.getChildAt(it)) } else emptyList()
+    /** The view and those inside it; of stacked children (the rows' containers) only the front one. */
+    private fun views(view: View): List<View> {
+        if (view !is ViewGroup) return listOf(view)
+        val children = (0 until view.childCount).map { view.getChildAt(it) }
+        val front = children.maxOfOrNull { it.z } ?: 0f
+        return listOf(view) + children.filter { it.z == front || view !is FrameLayout }.flatMap { views(it) }
+    }
 }
