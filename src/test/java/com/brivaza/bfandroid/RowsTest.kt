@@ -24,6 +24,8 @@ import com.brivaza.bfandroid.utils.ConstructIntent
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
 import com.brivaza.bfsdk.SettingsManager
+import com.brivaza.bfsdk.adapters.PlayerInstance
+import com.brivaza.bfsdk.player.BFPlayer
 import com.brivaza.bfsdk.models.api.BFBroadcast
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -220,7 +222,7 @@ class RowsTest {
     }
 
     @Test
-    fun embeddedAppRowOpensTheAppOrSaysItsConfigFailed() {
+    fun embeddedAppRowOpensTheAppWithItsLiveLinearPlayerOrSaysItsConfigFailed() {
         val home = home()
         // Only the active app of the two in the config is listed
         val list = cells(row<EmbeddedAppCellContainerFragment>(home), 1)
@@ -230,7 +232,10 @@ class RowsTest {
 
         AppHost.startStub()
         cell(list, 0).performClick()
-        assertEquals(listOf("Episodes"), tabs(follow()))
+        val app = follow()
+        assertEquals(listOf("Episodes"), tabs(app))
+        // The app's live linear layout plays its proxy broadcast above the rows
+        AppHost.waitFor { app.findViewById<BFPlayer>(R.id.livePlayer)!!.state == PlayerInstance.PlayerState.AdPlaying }
     }
 
     @Test
