@@ -7,6 +7,7 @@ import android.content.pm.PackageManager
 import android.os.Looper
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
 import com.microsoft.appcenter.AppCenter
@@ -93,12 +94,21 @@ object AppHost {
         return Robolectric.buildActivity(type, intent).setup().get()
     }
 
-    /** Waits, running the main looper, until the app starts its next activity, then starts that. */
-    fun follow(): Activity {
+    /**
+     * Waits, running the main looper, until the app starts its next screen or a browser view (other
+     * intents, such as permission requests, are passed over), and gives its intent.
+     */
+    fun nextStarted(): Intent {
         var next: Intent? = null
-        waitFor { next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity; next != null }
-        return start(next!!)
+        waitFor {
+            next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+            next != null && (next!!.component != null || next!!.action == Intent.ACTION_VIEW)
+        }
+        return next!!
     }
+
+    /** Starts the next screen the app starts. */
+    fun follow(): Activity = start(nextStarted())
 
     /** Runs the main looper while background work (network, coroutines) goes on, until [done]. */
     fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean) {
@@ -111,13 +121,15 @@ object AppHost {
         }
     }
 
-    /** Waits until the activity shows an alert for [code] (an alert built by BFApplication.showAlert). */
-    fun waitForAlert(activity: FragmentActivity, code: BFAlertCode) {
-        val message = BFAlertCodes.formatErrorMessage(code)
-        waitFor {
-            activity.supportFragmentManager.fragments.any {
-                it is DialogFragment && it.tag == "AlertDialog" && it.arguments?.getString("message") == message
-            }
-        }
+    /** Waits until the activity, or a fragment in it, shows an alert (BFApplication.showAlert) with [message]. */
+    fun waitForAlert(activity: FragmentActivity, message: String) =
+        waitFor { message in alerts(activity.supportFragmentManager) }
+
+    fun waitForAlert(activity: FragmentActivity, code: BFAlertCode) =
+        waitForAlert(activity, BFAlertCodes.formatErrorMessage(code))
+
+    private fun alerts(manager: FragmentManager): List<String?> = manager.fragments.flatMap {
+        (if (it is DialogFragment && it.tag == "AlertDialog") listOf(it.requireArguments().getString("message")) else listOf()) +
+            alerts(it.childFragmentManager)
     }
 }

@@ -7,9 +7,7 @@ import android.view.View
 import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
-import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfandroid.ui.activity.PlayerActivity
@@ -88,28 +86,7 @@ class RowsTest {
         cell(list, it).findViewById<TextView>(id).text.toString()
     }
 
-    /** Messages of the alerts shown anywhere in the activity (rows show theirs in the home's child managers). */
-    private fun alerts(manager: FragmentManager): List<String?> = manager.fragments.flatMap {
-        (if (it is DialogFragment && it.tag == "AlertDialog") listOf(it.requireArguments().getString("message")) else listOf()) +
-                alerts(it.childFragmentManager)
-    }
-
-    private fun waitForAlert(home: ParentActivity, message: String) =
-        AppHost.waitFor { message in alerts(home.supportFragmentManager) }
-
-    private fun waitForAlert(home: ParentActivity, code: BFAlertCode) = waitForAlert(home, BFAlertCodes.formatErrorMessage(code))
-
-    /** The next screen of this app the app starts (other intents, such as permission requests, are passed over). */
-    private fun nextStarted(): Intent {
-        var next: Intent? = null
-        AppHost.waitFor {
-            next = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
-            next != null && (next!!.component != null || next!!.action == Intent.ACTION_VIEW)
-        }
-        return next!!
-    }
-
-    private fun follow() = AppHost.start(nextStarted()) as ParentActivity
+    private fun follow() = AppHost.follow() as ParentActivity
 
     @Test
     fun broadcastRowPagesRefreshesAndOpensThePlayer() {
@@ -125,7 +102,7 @@ class RowsTest {
         assertEquals("Live: Christmas Concert", cell(list, 0).findViewById<TextView>(R.id.broadcastTitle).text)
 
         cell(list, 0).performClick()
-        val started = nextStarted()
+        val started = AppHost.nextStarted()
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertEquals(1059L, started.getParcelableExtra<BFBroadcast>("broadcast")!!.id)
     }
@@ -138,7 +115,7 @@ class RowsTest {
         row.filteredTitle = "members"
         row.refresh()
         cell(cells(row, 1), 0).performClick()
-        waitForAlert(home, BFAlertCode.userCurrentlyNotLoggedIn)
+        AppHost.waitForAlert(home, BFAlertCode.userCurrentlyNotLoggedIn)
 
         row.filteredTitle = "nothing like this"
         row.refresh()
@@ -177,11 +154,11 @@ class RowsTest {
             post("/api/client/concurrency", """{"orderNumber":"$order","concurrentViewers":2,"timeout":3,"playerFingerprint":"$other"}""")
         }
         members.performClick()
-        waitForAlert(home, BFAlertCode.tooManyUsersOnAccount)
+        AppHost.waitForAlert(home, BFAlertCode.tooManyUsersOnAccount)
 
         Thread.sleep(3000)
         members.performClick()
-        val player = nextStarted()
+        val player = AppHost.nextStarted()
         assertEquals(1057L, player.getParcelableExtra<BFBroadcast>("broadcast")!!.id)
         assertTrue(player.getStringExtra("broadcast_limit")!!.contains(order))
     }
@@ -194,14 +171,14 @@ class RowsTest {
         row.refresh()
         // Its VMAP allows no location source this device has, so only the forced geo check answers
         cell(cells(row, 1), 0).performClick()
-        waitForAlert(home, BFAlertCodes.formatErrorMessageWithCustomMessage(BFAlertCode.geoBlockDeviceDoesNotHaveRequiredFeatures,
+        AppHost.waitForAlert(home, BFAlertCodes.formatErrorMessageWithCustomMessage(BFAlertCode.geoBlockDeviceDoesNotHaveRequiredFeatures,
             "Hillside Church streams this service in Canada only."))
     }
 
     @Test
     fun failingBroadcastsShowTheirAlert() {
         AppHost.failOn("/api/viewer/broadcast")
-        waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
+        AppHost.waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
     }
 
     @Test
@@ -228,7 +205,7 @@ class RowsTest {
         val list = cells(row<EmbeddedAppCellContainerFragment>(home), 1)
         AppHost.failOn("/config/embedded.json")
         cell(list, 0).performClick()
-        waitForAlert(home, BFAlertCode.failedToLoadAppConfig)
+        AppHost.waitForAlert(home, BFAlertCode.failedToLoadAppConfig)
 
         AppHost.startStub()
         cell(list, 0).performClick()
@@ -247,7 +224,7 @@ class RowsTest {
         assertEquals("December 11, 2026", cell(list, 3).findViewById<TextView>(R.id.headerTitle).text)
 
         cell(list, 2).performClick()
-        assertEquals(Uri.parse("https://localhost/news/choir"), nextStarted().data)
+        assertEquals(Uri.parse("https://localhost/news/choir"), AppHost.nextStarted().data)
     }
 
     @Test
@@ -263,16 +240,16 @@ class RowsTest {
         val list = cells(row<VideoSourceScheduleCellContainerFragment>(home), 2)
         assertEquals(listOf("", "Live: Christmas Concert"), texts(list, R.id.broadcastTitle))
         cell(list, 0).performClick()
-        waitForAlert(home, BFAlertCodes.formatErrorMessageWithCustomMessage(BFAlertCode.failedToLoadBroadcast,
+        AppHost.waitForAlert(home, BFAlertCodes.formatErrorMessageWithCustomMessage(BFAlertCode.failedToLoadBroadcast,
             "Nothing is streaming on Grace Chapel Sanctuary Camera now"))
 
         cell(list, 1).performClick()
-        assertEquals(1059L, nextStarted().getParcelableExtra<BFBroadcast>("broadcast")!!.id)
+        assertEquals(1059L, AppHost.nextStarted().getParcelableExtra<BFBroadcast>("broadcast")!!.id)
     }
 
     @Test
     fun failingSchedulesShowTheirAlert() {
         AppHost.failOn("/api/client/videoSourceSchedule")
-        waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
+        AppHost.waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
     }
 }
