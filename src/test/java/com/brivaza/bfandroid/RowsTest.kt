@@ -147,16 +147,16 @@ class RowsTest {
         row.refresh()
         val members = cell(cells(row, 1), 0)
 
-        // Two other players watch on the viewer's order (a limit of 2) for the next 3 seconds
+        // Two other players watch on the viewer's order (a limit of 2) for the next 5 seconds
         val auth = post("/api/client/app/auth", """{"token":"$token","broadcast_id":1057}""")
         val order = Regex("\"order_number\":\"([^\"]+)\"").find(auth)!!.groupValues[1]
         for (other in listOf("other-1", "other-2")) {
-            post("/api/client/concurrency", """{"orderNumber":"$order","concurrentViewers":2,"timeout":3,"playerFingerprint":"$other"}""")
+            post("/api/client/concurrency", """{"orderNumber":"$order","concurrentViewers":2,"timeout":5,"playerFingerprint":"$other"}""")
         }
         members.performClick()
         AppHost.waitForAlert(home, BFAlertCode.tooManyUsersOnAccount)
 
-        Thread.sleep(3000)
+        Thread.sleep(5000)
         members.performClick()
         val player = AppHost.nextStarted()
         assertEquals(1057L, player.getParcelableExtra<BFBroadcast>("broadcast")!!.id)
