@@ -34,7 +34,7 @@ final class Playback implements VideoService.Handler {
     public Object route(String path, Map<String, String> query, Map<String, Object> body) throws IOException {
         Matcher m = PATH.matcher(path);
         if (!m.matches()) return null;
-        Map<String, Object> b = broadcast(Long.parseLong(m.group(2)));
+        Map<String, Object> b = service.broadcast(Long.parseLong(m.group(2)));
         if (b == null || "Deleted".equals(b.get("status"))) {
             return new VideoService.Reply(404, "<Error>Broadcast not found</Error>", "application/xml");
         }
@@ -46,14 +46,6 @@ final class Playback implements VideoService.Handler {
             default: return null;
         }
     }
-
-    private Map<String, Object> broadcast(long id) throws IOException {
-        for (Map<String, Object> b : service.list("broadcasts.json")) {
-            if (num(b.get("id")) == id) return b;
-        }
-        return null;
-    }
-
 
     private static boolean live(Map<String, Object> b) {
         String status = String.valueOf(b.get("status"));

@@ -77,19 +77,12 @@ final class Rows implements VideoService.Handler {
         return answer;
     }
 
-    private Map<String, Object> broadcast(long id) throws IOException {
-        for (Map<String, Object> b : service.list("broadcasts.json")) {
-            if (num(b.get("id")) == id) return b;
-        }
-        return null;
-    }
-
     /**
      * Blocked when the broadcast lists the posted location's country or region among its
      * blocked_regions; a forced check (no location) always fails with the broadcast's message.
      */
     private Object geoCheck(long id, Map<String, Object> location) throws IOException {
-        Map<String, Object> broadcast = broadcast(id);
+        Map<String, Object> broadcast = service.broadcast(id);
         if (broadcast == null) return null;
         Object regions = broadcast.get("blocked_regions");
         List<?> blocked = regions instanceof List ? (List<?>) regions : new ArrayList<>();
@@ -107,7 +100,7 @@ final class Rows implements VideoService.Handler {
      * purchases list it. Limits name the viewer's order and the concurrency service.
      */
     private Object auth(String token, long broadcastId) throws IOException {
-        Map<String, Object> broadcast = broadcast(broadcastId);
+        Map<String, Object> broadcast = service.broadcast(broadcastId);
         if (broadcast == null) return null;
         Map<String, Object> user = service.tokens.get(token);
         Object login = broadcast.get("require_login");

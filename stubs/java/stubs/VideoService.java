@@ -140,6 +140,14 @@ public class VideoService {
         return (List<Map<String, Object>>) Json.parse(Files.readString(data.resolve(file)));
     }
 
+    /** The broadcast with this id in broadcasts.json, or null. */
+    Map<String, Object> broadcast(long id) throws IOException {
+        for (Map<String, Object> b : list("broadcasts.json")) {
+            if (num(b.get("id")) == id) return b;
+        }
+        return null;
+    }
+
     /** Id lists come as "1,2" or as "[1, 2]" (a list's own text). */
     static Set<Long> ids(String value) {
         Set<Long> ids = new HashSet<>();
