@@ -1,5 +1,7 @@
 package com.brivaza.bfandroid.ui.activity
 
+import android.app.Activity
+import android.app.Application
 import android.content.Intent
 import android.content.pm.ActivityInfo
 import android.content.res.Configuration
@@ -18,6 +20,7 @@ import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.ui.fragment.ContentContainerFragment
+import com.brivaza.bfandroid.ui.fragment.RateItDialogFragment
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.ConstructIntent
 import com.brivaza.bfcommon.BFAnalytics
@@ -215,8 +218,11 @@ class PlayerActivity: FragmentActivity() {
                                     R.id.livePlayer
                                 )
                             if (player.mediaType == BFPlayer.MediaType.Content) {
-                                this@PlayerActivity.attemptToRequestReview(this@PlayerActivity.loadSavedSeekPosition(broadcast) / 1000f,
-                                    player.getContentPosition() / 1000f, player.getContentDuration() / 1000f)
+                                this@PlayerActivity.attemptToRequestReview(
+                                    this@PlayerActivity.loadSavedSeekPosition(broadcast) / 1000f,
+                                    player.getContentPosition() / 1000f,
+                                    player.getContentDuration() / 1000f
+                                )
                                 this@PlayerActivity.finishPlaying()
                             }
                         }
@@ -555,19 +561,18 @@ class PlayerActivity: FragmentActivity() {
             return
         }
         // This screen closes next, so the count (and any prompt) goes to the screen shown after it.
-        application.registerActivityLifecycleCallbacks(object : android.app.Application.ActivityLifecycleCallbacks {
-            override fun onActivityResumed(activity: android.app.Activity) {
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+            override fun onActivityResumed(activity: Activity) {
                 if (activity === this@PlayerActivity || activity !is FragmentActivity) return
                 activity.application.unregisterActivityLifecycleCallbacks(this)
-                com.brivaza.bfandroid.ui.fragment.RateItDialogFragment
-                    .incrementAppReviewProcessCount(activity, activity.supportFragmentManager)
+                RateItDialogFragment.incrementAppReviewProcessCount(activity, activity.supportFragmentManager)
             }
-            override fun onActivityCreated(activity: android.app.Activity, savedInstanceState: Bundle?) {}
-            override fun onActivityStarted(activity: android.app.Activity) {}
-            override fun onActivityPaused(activity: android.app.Activity) {}
-            override fun onActivityStopped(activity: android.app.Activity) {}
-            override fun onActivitySaveInstanceState(activity: android.app.Activity, outState: Bundle) {}
-            override fun onActivityDestroyed(activity: android.app.Activity) {}
+            override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {}
+            override fun onActivityStarted(activity: Activity) {}
+            override fun onActivityPaused(activity: Activity) {}
+            override fun onActivityStopped(activity: Activity) {}
+            override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
+            override fun onActivityDestroyed(activity: Activity) {}
         })
     }
 
