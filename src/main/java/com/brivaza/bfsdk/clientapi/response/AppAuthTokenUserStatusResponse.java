@@ -15,15 +15,7 @@ public class AppAuthTokenUserStatusResponse extends BaseResponse {
         return authorized;
     }
 
-    public void setAuthorized(boolean authorized) {
-        this.authorized = authorized;
-    }
-
     public AppAuthLimits getLimit() {
         return limit;
-    }
-
-    public void setLimit(AppAuthLimits limit) {
-        this.limit = limit;
     }
 }

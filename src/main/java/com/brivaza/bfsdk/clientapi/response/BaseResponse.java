@@ -12,15 +12,7 @@ public class BaseResponse {
         return page;
     }
 
-    public void setPage(int page) {
-        this.page = page;
-    }
-
     public int getNumPages() {
         return numPages;
-    }
-
-    public void setNumPages(int numPages) {
-        this.numPages = numPages;
     }
 }

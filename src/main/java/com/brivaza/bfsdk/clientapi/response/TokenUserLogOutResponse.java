@@ -10,8 +10,4 @@ public class TokenUserLogOutResponse extends BaseResponse {
     public boolean isSuccess() {
         return success;
     }
-
-    public void setSuccess(boolean success) {
-        this.success = success;
-    }
 }

@@ -35,64 +35,32 @@ public class BFBroadcast extends BFModel {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getTitle() {
         return title;
-    }
-
-    public void setTitle(String title) {
-        this.title = title;
     }
 
     public String getDescription() {
         return description;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
     public BFBroadcastEnums.Status getStatus() {
         return status;
-    }
-
-    public void setStatus(BFBroadcastEnums.Status status) {
-        this.status = status;
     }
 
     public BFRequireLogin getRequireLogin() {
         return requireLogin;
     }
 
-    public void setRequireLogin(BFRequireLogin requireLogin) {
-        this.requireLogin = requireLogin;
-    }
-
     public String getEmbedSrcUrl() {
         return embedSrcUrl;
-    }
-
-    public void setEmbedSrcUrl(String embedSrcUrl) {
-        this.embedSrcUrl = embedSrcUrl;
     }
 
     public Uri getLargeImage() {
         return largeImage;
     }
 
-    public void setLargeImage(Uri largeImage) {
-        this.largeImage = largeImage;
-    }
-
     public boolean isRegionBlocking() {
         return regionBlocking;
-    }
-
-    public void setRegionBlocking(boolean regionBlocking) {
-        this.regionBlocking = regionBlocking;
     }
 
     public String getDomain() {

@@ -14,15 +14,7 @@ public class VideoSourceSchedule extends BFModel {
         return id;
     }
 
-    public void setId(long id) {
-        this.id = id;
-    }
-
     public String getBroadcastTitleTemplate() {
         return broadcastTitleTemplate;
-    }
-
-    public void setBroadcastTitleTemplate(String broadcastTitleTemplate) {
-        this.broadcastTitleTemplate = broadcastTitleTemplate;
     }
 }

@@ -14,31 +14,15 @@ public class BFAbout extends BFSetting {
         return contactUrl;
     }
 
-    public void setContactUrl(String contactUrl) {
-        this.contactUrl = contactUrl;
-    }
-
     public String getContactPhone() {
         return contactPhone;
-    }
-
-    public void setContactPhone(String contactPhone) {
-        this.contactPhone = contactPhone;
     }
 
     public String getContactEmail() {
         return contactEmail;
     }
 
-    public void setContactEmail(String contactEmail) {
-        this.contactEmail = contactEmail;
-    }
-
     public String getCopyright() {
         return copyright;
-    }
-
-    public void setCopyright(String copyright) {
-        this.copyright = copyright;
     }
 }

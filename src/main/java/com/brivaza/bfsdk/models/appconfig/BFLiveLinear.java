@@ -15,23 +15,11 @@ public class BFLiveLinear extends BFModel {
         return proxyBroadcastId;
     }
 
-    public void setProxyBroadcastId(long proxyBroadcastId) {
-        this.proxyBroadcastId = proxyBroadcastId;
-    }
-
     public long getProxyBroadcastSiteId() {
         return proxyBroadcastSiteId;
     }
 
-    public void setProxyBroadcastSiteId(long proxyBroadcastSiteId) {
-        this.proxyBroadcastSiteId = proxyBroadcastSiteId;
-    }
-
     public String getSrcUrl() {
         return srcUrl;
-    }
-
-    public void setSrcUrl(String srcUrl) {
-        this.srcUrl = srcUrl;
     }
 }
