@@ -34,7 +34,7 @@ final class Playback implements VideoService.Handler {
     public Object route(String path, Map<String, String> query, Map<String, Object> body) throws IOException {
         Matcher m = PATH.matcher(path);
         if (!m.matches()) return null;
-        Map<String, Object> b = service.broadcast(Long.parseLong(m.group(2)));
+        Map<String, Object> b = service.item("broadcasts.json", Long.parseLong(m.group(2)));
         if (b == null || "Deleted".equals(b.get("status"))) {
             return new VideoService.Reply(404, "<Error>Broadcast not found</Error>", "application/xml");
         }
@@ -73,10 +73,7 @@ final class Playback implements VideoService.Handler {
                     .append("  </vmap:Extension></vmap:Extensions>\n </vmap:AdBreak>\n");
         }
         x.append(" <vmap:Extensions><vmap:Extension type=\"VolarVMAPExtension\">\n");
-        Map<String, Object> site = null;
-        for (Map<String, Object> s : service.list("sites.json")) {
-            if (num(s.get("id")) == num(b.get("site_id"))) site = s;
-        }
+        Map<String, Object> site = service.item("sites.json", num(b.get("site_id")));
         x.append("  <Site id=\"").append(num(b.get("site_id"))).append("\" name=\"")
                 .append(esc(site == null ? "" : String.valueOf(site.get("title")))).append("\"/>\n");
         x.append("  <Content type=\"").append(type).append("\" duration=\"")

@@ -63,8 +63,7 @@ final class Rows implements VideoService.Handler {
 
     /** What the schedule's video source streams now: its site's streaming broadcast, if any. */
     private Object currentBroadcast(long id) throws IOException {
-        Map<String, Object> schedule = service.list("videoSourceSchedules.json").stream()
-                .filter(s -> num(s.get("id")) == id).findFirst().orElse(null);
+        Map<String, Object> schedule = service.item("videoSourceSchedules.json", id);
         if (schedule == null) return null;
         long site = num(schedule.get("site_id"));
         Map<String, Object> answer = new LinkedHashMap<>();
@@ -82,7 +81,7 @@ final class Rows implements VideoService.Handler {
      * blocked_regions; a forced check (no location) always fails with the broadcast's message.
      */
     private Object geoCheck(long id, Map<String, Object> location) throws IOException {
-        Map<String, Object> broadcast = service.broadcast(id);
+        Map<String, Object> broadcast = service.item("broadcasts.json", id);
         if (broadcast == null) return null;
         Object regions = broadcast.get("blocked_regions");
         List<?> blocked = regions instanceof List ? (List<?>) regions : new ArrayList<>();
@@ -100,7 +99,7 @@ final class Rows implements VideoService.Handler {
      * purchases list it. Limits name the viewer's order and the concurrency service.
      */
     private Object auth(String token, long broadcastId) throws IOException {
-        Map<String, Object> broadcast = service.broadcast(broadcastId);
+        Map<String, Object> broadcast = service.item("broadcasts.json", broadcastId);
         if (broadcast == null) return null;
         Map<String, Object> user = service.tokens.get(token);
         Object login = broadcast.get("require_login");

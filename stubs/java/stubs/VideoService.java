@@ -140,10 +140,10 @@ public class VideoService {
         return (List<Map<String, Object>>) Json.parse(Files.readString(data.resolve(file)));
     }
 
-    /** The broadcast with this id in broadcasts.json, or null. */
-    Map<String, Object> broadcast(long id) throws IOException {
-        for (Map<String, Object> b : list("broadcasts.json")) {
-            if (num(b.get("id")) == id) return b;
+    /** The item with this id in a data file's list, or null. */
+    Map<String, Object> item(String file, long id) throws IOException {
+        for (Map<String, Object> item : list(file)) {
+            if (num(item.get("id")) == id) return item;
         }
         return null;
     }
