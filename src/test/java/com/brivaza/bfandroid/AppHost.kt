@@ -5,9 +5,11 @@ import android.content.ContentProvider
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.os.Looper
+import android.widget.RadioGroup
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.fragment.app.FragmentManager
+import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
 import com.microsoft.appcenter.AppCenter
@@ -109,6 +111,14 @@ object AppHost {
 
     /** Starts the next screen the app starts. */
     fun follow(): Activity = start(nextStarted())
+
+    /** Launches the app and opens its home screen, waiting until its tabs are there. */
+    fun home(): ParentActivity {
+        launch()
+        val home = follow() as ParentActivity
+        waitFor { home.findViewById<RadioGroup>(R.id.footer)?.childCount ?: 0 > 0 }
+        return home
+    }
 
     /** Runs the main looper while background work (network, coroutines) goes on, until [done]. */
     fun waitFor(timeoutMs: Long = 20000, done: () -> Boolean) {

@@ -8,10 +8,8 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.widget.ImageButton
-import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.lifecycle.lifecycleScope
-import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfandroid.ui.activity.PlayerActivity
 import com.brivaza.bfandroid.ui.fragment.BroadcastCellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.ContentContainerFragment
@@ -46,9 +44,7 @@ class PlayerTest {
 
     /** Opens the home screen, then the intent a broadcast row tap builds for [id]. */
     private fun intent(id: Long): Intent {
-        AppHost.launch()
-        val home = AppHost.follow() as ParentActivity
-        AppHost.waitFor { home.findViewById<RadioGroup>(R.id.footer)?.childCount ?: 0 > 0 }
+        val home = AppHost.home()
         val content = home.supportFragmentManager.findFragmentByTag("centralFragment") as ContentContainerFragment
         val row = content.childFragmentManager.fragments.filterIsInstance<BroadcastCellContainerFragment>().first()
         var broadcast: BFBroadcast? = null

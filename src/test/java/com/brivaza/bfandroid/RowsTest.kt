@@ -44,13 +44,6 @@ class RowsTest {
     @Before
     fun startStub() = AppHost.startStub()
 
-    private fun home(): ParentActivity {
-        AppHost.launch()
-        val home = AppHost.follow() as ParentActivity
-        AppHost.waitFor { home.findViewById<RadioGroup>(R.id.footer)?.childCount ?: 0 > 0 }
-        return home
-    }
-
     private inline fun <reified T : CellContainerFragment> row(home: ParentActivity): T {
         val content = home.supportFragmentManager.findFragmentByTag("centralFragment") as ContentContainerFragment
         return content.childFragmentManager.fragments.filterIsInstance<T>().first()
@@ -90,7 +83,7 @@ class RowsTest {
 
     @Test
     fun broadcastRowPagesRefreshesAndOpensThePlayer() {
-        val home = home()
+        val home = AppHost.home()
         val row = row<BroadcastCellContainerFragment>(home)
         var list = cells(row, 25)
         cell(list, 24)
@@ -109,7 +102,7 @@ class RowsTest {
 
     @Test
     fun filteredBroadcastRowAsksForLoginAndSaysWhenEmpty() {
-        val home = home()
+        val home = AppHost.home()
         val row = row<BroadcastCellContainerFragment>(home)
         cells(row, 25)
         row.filteredTitle = "members"
@@ -140,7 +133,7 @@ class RowsTest {
 
     @Test
     fun signedInViewerIsKeptOutWhileTheOrderIsFull() {
-        val home = home()
+        val home = AppHost.home()
         val token = signIn(home)
         val row = row<BroadcastCellContainerFragment>(home)
         row.filteredTitle = "members"
@@ -165,7 +158,7 @@ class RowsTest {
 
     @Test
     fun regionBlockedBroadcastShowsTheServersBlockMessage() {
-        val home = home()
+        val home = AppHost.home()
         val row = row<BroadcastCellContainerFragment>(home)
         row.filteredTitle = "Community Meeting 42"
         row.refresh()
@@ -178,12 +171,12 @@ class RowsTest {
     @Test
     fun failingBroadcastsShowTheirAlert() {
         AppHost.failOn("/api/viewer/broadcast")
-        AppHost.waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
+        AppHost.waitForAlert(AppHost.home(), BFAlertCode.failedToLoadBroadcastSet)
     }
 
     @Test
     fun siteRowPutsFavouritesFirstAndOpensPlaylistRows() {
-        var home = home()
+        var home = AppHost.home()
         var list = cells(row<SiteCellContainerFragment>(home), 4)
         assertEquals(listOf("Cornerstone Youth", "Grace Chapel", "Hillside Church", "Riverside Fellowship"), texts(list, R.id.siteTitle))
         cell(list, 3).findViewById<View>(R.id.heart).performClick()
@@ -200,7 +193,7 @@ class RowsTest {
 
     @Test
     fun embeddedAppRowOpensTheAppWithItsLiveLinearPlayerOrSaysItsConfigFailed() {
-        val home = home()
+        val home = AppHost.home()
         // Only the active app of the two in the config is listed
         val list = cells(row<EmbeddedAppCellContainerFragment>(home), 1)
         AppHost.failOn("/config/embedded.json")
@@ -217,7 +210,7 @@ class RowsTest {
 
     @Test
     fun newsRowGroupsByDateAndOpensLinks() {
-        val home = home()
+        val home = AppHost.home()
         val list = cells(row<NewsCellContainerFragment>(home), 5)
         assertEquals("December 15, 2026", cell(list, 0).findViewById<TextView>(R.id.headerTitle).text)
         assertEquals("Youth night recap", cell(list, 4).findViewById<TextView>(R.id.newsTitle).text)
@@ -230,13 +223,13 @@ class RowsTest {
     @Test
     fun unreachableNewsFeedSaysNoNews() {
         AppHost.failOn("/news/rss.xml")
-        val row = row<NewsCellContainerFragment>(home())
+        val row = row<NewsCellContainerFragment>(AppHost.home())
         AppHost.waitFor { message(row) == "No News" }
     }
 
     @Test
     fun scheduleRowPlaysTheCurrentBroadcast() {
-        val home = home()
+        val home = AppHost.home()
         val list = cells(row<VideoSourceScheduleCellContainerFragment>(home), 2)
         assertEquals(listOf("", "Live: Christmas Concert"), texts(list, R.id.broadcastTitle))
         cell(list, 0).performClick()
@@ -250,6 +243,6 @@ class RowsTest {
     @Test
     fun failingSchedulesShowTheirAlert() {
         AppHost.failOn("/api/client/videoSourceSchedule")
-        AppHost.waitForAlert(home(), BFAlertCode.failedToLoadBroadcastSet)
+        AppHost.waitForAlert(AppHost.home(), BFAlertCode.failedToLoadBroadcastSet)
     }
 }
