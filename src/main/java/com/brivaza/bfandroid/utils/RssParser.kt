@@ -2,12 +2,10 @@ package com.brivaza.bfandroid.utils
 
 import android.net.Uri
 import android.util.Xml
+import com.brivaza.bfsdk.adapters.DateParser
 import org.xmlpull.v1.XmlPullParser
 import java.io.InputStream
-import java.text.ParseException
-import java.text.SimpleDateFormat
 import java.util.Date
-import java.util.Locale
 
 /**
  * Reads an RSS 2.0 feed: the channel's ttl and each item's title, link, pubDate, enclosure url
@@ -44,7 +42,8 @@ class RssParser {
             when (parser.name) {
                 "title" -> title = readText(parser)
                 "link" -> link = readText(parser)?.let { Uri.parse(it) }
-                "pubDate" -> pubDate = readText(parser)?.let { parseDate(it) }
+                // RFC 822 dates, e.g. "Tue, 10 Jun 2003 04:00:00 GMT"; null when the date does not match
+                "pubDate" -> pubDate = DateParser.parse(readText(parser), "EEE, dd MMM yyyy HH:mm:ss Z")
                 "enclosure" -> enclosure = Enclosure(parser.getAttributeValue(null, "url")?.let { Uri.parse(it) })
                 // <image> holds its address as text or in a <url> child
                 "image" -> image = Image(readText(parser)?.let { Uri.parse(it) })
@@ -77,14 +76,5 @@ class RssParser {
             }
         }
         return url ?: text.toString().trim().ifEmpty { null }
-    }
-
-    /**
-     * RFC 822 dates, e.g. "Tue, 10 Jun 2003 04:00:00 GMT"; null when the date does not match.
-     */
-    private fun parseDate(date: String): Date? = try {
-        SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss Z", Locale.US).parse(date)
-    } catch (e: ParseException) {
-        null
     }
 }
