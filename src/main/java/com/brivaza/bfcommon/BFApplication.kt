@@ -294,7 +294,7 @@ class BFApplication : Application() {
         }
 
         /**
-         * Checks to see if network connectivity is available. Currently always returns true.
+         * Checks to see if network connectivity is available: a cellular, Wi-Fi or Ethernet network.
          */
         private fun isOnline(context: Context): Boolean {
 
@@ -312,8 +312,10 @@ class BFApplication : Application() {
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                         return true
                     } else if (capabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET)) {
+                        return true
                     }
                 }
+                return false
             }
             return true
         }

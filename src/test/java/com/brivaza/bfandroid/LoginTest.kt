@@ -6,7 +6,6 @@ import android.net.Uri
 import android.view.View
 import android.widget.Button
 import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
 import com.brivaza.bfandroid.ui.activity.UserLoginActivity
 import com.brivaza.bfandroid.utils.ConstructIntent
 import com.brivaza.bfcommon.BFApplication
@@ -17,9 +16,11 @@ import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import java.net.URL
 
 /** Job 12: user login through the sign-in page of the replacement in stubs/, and debug login. */
@@ -32,18 +33,19 @@ class LoginTest {
     fun startStub() = AppHost.startStub()
 
     /** The login screen, opened from the home screen once the app config has set the client's domain. */
-    private fun loginScreen(): Activity {
+    private fun loginScreen(): ActivityController<UserLoginActivity> {
         AppHost.launch()
         val home = AppHost.follow()
         AppHost.waitFor { BFApplication.getDomain() == "localhost" }
-        return AppHost.start(ConstructIntent.toLogin(home))
+        return Robolectric.buildActivity(UserLoginActivity::class.java, ConstructIntent.toLogin(home)).setup()
     }
 
     private fun text(activity: Activity, id: Int) = activity.findViewById<TextView>(id)!!.text.toString()
 
     @Test
     fun signInInTheBrowserThenLogOut() {
-        val login = loginScreen()
+        val screen = loginScreen()
+        val login = screen.get()
         assertEquals("Please Login", text(login, R.id.message))
         login.findViewById<Button>(R.id.actionButton)!!.performClick()
         val tab = shadowOf(app).nextStartedActivity
@@ -51,6 +53,12 @@ class LoginTest {
 
         // The test plays the browser: the sign-in page signs the device in and links back to the app
         val page = URL(tab.dataString).readText()
+        // Back on this screen from the tab, it finds the user
+        screen.pause().resume()
+        AppHost.waitFor { text(login, R.id.logInName) == "Test Viewer" }
+        assertEquals(Activity.RESULT_OK, shadowOf(login).resultCode)
+
+        // The page's link back opens the login screen again, which shows the user too
         val back = Intent(Intent.ACTION_VIEW, Uri.parse(Regex("href=\"([^\"]+)\"").find(page)!!.groupValues[1]))
         val target = app.packageManager.resolveActivity(back, 0)!!.activityInfo
         assertEquals(UserLoginActivity::class.java.name, target.name)
@@ -71,7 +79,7 @@ class LoginTest {
     @Test
     fun failingTokenRequestShowsTheLoginAlert() {
         AppHost.failOn("/api/client/app/token")
-        AppHost.waitForAlert(loginScreen() as FragmentActivity, BFAlertCode.failedToLogin)
+        AppHost.waitForAlert(loginScreen().get(), BFAlertCode.failedToLogin)
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -119,8 +120,13 @@ class MenuScreensTest {
         val search = open("Search")
         search.findViewById<View>(R.id.siteRadioButton).performClick()
         search.findViewById<Button>(R.id.searchButton).performClick()
-        val sites = AppHost.follow()
+        val turned = Robolectric.buildActivity(ParentActivity::class.java, AppHost.nextStarted()).setup()
+        AppHost.waitFor { cells(turned.get(), R.id.siteTitle).size == 4 }
+        // Turned, the results screen keeps its one row of results
+        RuntimeEnvironment.setQualifiers("+land")
+        val sites = turned.configurationChange().get()
         AppHost.waitFor { cells(sites, R.id.siteTitle).size == 4 }
+        assertEquals(1, sites.supportFragmentManager.findFragmentByTag("centralFragment")!!.childFragmentManager.fragments.size)
         search.findViewById<View>(R.id.broadcastRadioButton).performClick()
         search.findViewById<EditText>(R.id.titleEdit).setText("no such broadcast")
         search.findViewById<Button>(R.id.searchButton).performClick()

@@ -8,6 +8,7 @@ import android.widget.RadioButton
 import android.widget.RadioGroup
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfandroid.ui.activity.PlayerActivity
@@ -18,13 +19,18 @@ import com.brivaza.bfandroid.ui.fragment.EmbeddedAppCellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.NewsCellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.SiteCellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.VideoSourceScheduleCellContainerFragment
+import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.ConstructIntent
+import com.brivaza.bfcommon.BFApplication
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.PlayerInstance
 import com.brivaza.bfsdk.player.BFPlayer
 import com.brivaza.bfsdk.models.api.BFBroadcast
+import com.brivaza.bfsdk.models.appconfig.BFLayout
+import com.brivaza.bfsdk.models.appconfig.BFRow
+import com.brivaza.bfsdk.viewmodels.ContentViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -33,6 +39,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import java.net.URL
 import java.time.Duration
 import javax.net.ssl.HttpsURLConnection
@@ -98,6 +105,26 @@ class RowsTest {
         val started = AppHost.nextStarted()
         assertEquals(PlayerActivity::class.java.name, started.component!!.className)
         assertEquals(1059L, started.getParcelableExtra<BFBroadcast>("broadcast")!!.id)
+    }
+
+    @Test
+    @Config(qualifiers = "w840dp-h600dp-hdpi")
+    fun rowColumnsFollowTheWidthInDp() {
+        // 840 dp at 240 dpi are 1260 px: three columns of at least 280 dp
+        val list = list(row<BroadcastCellContainerFragment>(AppHost.home()))
+        assertEquals(3, (list.layoutManager as GridLayoutManager).spanCount)
+    }
+
+    @Test
+    fun layoutWithoutRowsOfAKnownTypeHasNoTabs() {
+        val home = AppHost.home()
+        val appConfig = BFApplication.getViewModelFromBundle(home.supportFragmentManager.findFragmentById(R.id.leftDrawer)!!.requireArguments()).appConfig
+        val settingsOnly = ContentViewModel(BFApplication.getClientAPIInstance(home), home, appConfig, "settingsOnly")
+        settingsOnly.layout = BFLayout().apply { rows = arrayListOf(BFRow().apply { type = BFRow.Type.Settings }) }
+        BFApplication.saveViewModel("settingsOnly", settingsOnly)
+        val screen = AppHost.start(ConstructIntent.toParentActivity(home, ConstructFragmentBundle.forEmpty(),
+            ConstructFragmentBundle.forContentContainer("settingsOnly", true), ConstructFragmentBundle.forEmpty()))
+        assertEquals(0, screen.findViewById<RadioGroup>(R.id.footer).childCount)
     }
 
     @Test

@@ -164,9 +164,12 @@ class PlayerActivity: FragmentActivity() {
                     this@PlayerActivity.finish()
                 } else {
                     // Filling in both extras makes the hasExtra check in onCreateForNormal pass;
-                    // notification playback always requests video, never audio only.
+                    // notification playback always requests video, never audio only. The view
+                    // model is the one of the config loaded last, which an override or redirect
+                    // names under another URL.
                     intent.putExtra("broadcast", broadcast)
                     intent.putExtra("audioOnly", false)
+                    intent.putExtra("ViewModelKey", viewModelKey)
                     onCreateForNormal(viewModelKey)
                 }
             }.onFailure {

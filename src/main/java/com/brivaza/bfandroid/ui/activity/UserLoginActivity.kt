@@ -46,6 +46,15 @@ class UserLoginActivity : AppCompatActivity() {
                 userLoginViewModel.loginTokenUser(domain)
         }
 
+        // Back from the sign-in page in the custom tab: the token user is asked for again.
+        override fun onResume() {
+                super.onResume()
+                if (wentToLogIn) {
+                        wentToLogIn = false
+                        userLoginViewModel.loginTokenUser(domain)
+                }
+        }
+
         private fun setViewModelObservations() {
                 // The observation is tied to this activity's lifecycle.
                 userLoginViewModel.userLoginStatus()

@@ -98,9 +98,8 @@ abstract class CellContainerFragment : Fragment() {
         val size = Point()
         activity?.windowManager?.defaultDisplay?.getSize(size)
         val density = activity?.resources?.displayMetrics
-        // densityDpi / 160 is integer division. Example: 1080 px at 480 dpi gives 1080 / 3 = 360
-        // dp, and floor(360 / 280) = 1 column.
-        val dpWidthF = Math.rint(size.x.toDouble() / (density!!.densityDpi / 160))
+        // Example: 1080 px at 480 dpi gives 1080 / 3 = 360 dp, and floor(360 / 280) = 1 column.
+        val dpWidthF = Math.rint(size.x.toDouble() / (density!!.densityDpi / 160.0))
         cellCount = (Math.floor(dpWidthF / MIN_CELL_WIDTH).toInt())
         // GridLayoutManager rejects a span count below 1, so narrow screens keep one column.
         if (cellCount <= 0) cellCount = 1

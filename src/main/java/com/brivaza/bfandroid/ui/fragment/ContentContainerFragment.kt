@@ -57,6 +57,7 @@ class ContentContainerFragment : Fragment() {
     private var isBackButtonVisible: Boolean = false
     private var selectedTabIndex: Int = 0
     private val cellContainers = ArrayList<CellContainerFragment>()
+    private val exitHook = { stopLiveLiner() }
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -319,8 +320,8 @@ class ContentContainerFragment : Fragment() {
         super.onStart()
 
         // The companion holds one shared hook, and each onStart rebinds it to this instance. The
-        // most recently started container is the one that gets paused.
-        ContentContainerFragment.onExitContainerWithLiveLinear = { stopLiveLiner() }
+        // most recently started container is the one that gets paused; onDestroy lets it go.
+        ContentContainerFragment.onExitContainerWithLiveLinear = exitHook
 
         livePlayer.onStart()
 
@@ -346,7 +347,7 @@ class ContentContainerFragment : Fragment() {
 
         // Restores the highlight on the selected tab. Its container is raised by giving it
         // elevation 1000 while all others are reset to 0.
-        if (viewModel.layout.rows.size > 0) {
+        if (cellContainers.size > 0) {
             val footer = requireView().findViewById<RadioGroup>(R.id.footer)
             val tab = footer.getChildAt(selectedTabIndex) as RadioButton
             tab.apply {
@@ -377,6 +378,8 @@ class ContentContainerFragment : Fragment() {
 
         // The player is released in onDestroy, after the pauses done in onPause and onStop.
         livePlayer.onDestroy()
+        if (ContentContainerFragment.onExitContainerWithLiveLinear === exitHook)
+            ContentContainerFragment.onExitContainerWithLiveLinear = {}
     }
 
     private fun stopLiveLiner() {
@@ -430,8 +433,11 @@ class ContentContainerFragment : Fragment() {
             }
 
             // Unlike onResponse, this is not deferred to the resumed state, so it applies the same
-            // state-saved and destroyed guards directly.
+            // lifecycle, state-saved and destroyed guards directly.
             override fun onFailure(t: Throwable?) {
+                if (!this@ContentContainerFragment.lifecycleScope.isActive)
+                    return
+
                 if (parentFragmentManager.isStateSaved)
                     return
 

@@ -1,6 +1,7 @@
 package com.brivaza.bfandroid.ui.fragment
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
@@ -131,12 +132,16 @@ class RateItDialogFragment : DialogFragment() {
             .setMessage(R.string.rate_message)
             .setPositiveButton(R.string.rate_positive) { _: DialogInterface?, _: Int ->
                 val activity = activity
-                // The activity can be null if the fragment is detached; the store page is then
-                // skipped, but the rating callback and dismiss still run.
+                // The activity can be null if the fragment is detached, or no store app may be
+                // installed; the store page is then skipped, but the rating callback and dismiss
+                // still run.
                 activity?.let {
                     val uri = Uri.parse("market://details?id=" + it.packageName)
                     val marketInt = Intent(Intent.ACTION_VIEW, uri)
-                    startActivity(marketInt)
+                    try {
+                        startActivity(marketInt)
+                    } catch (e: ActivityNotFoundException) {
+                    }
                 }
                 userGavePositiveRating()
                 dismiss()

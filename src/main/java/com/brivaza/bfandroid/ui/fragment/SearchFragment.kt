@@ -388,7 +388,7 @@ class SearchFragment : Fragment() {
             override fun onTouch(v: View?, event: MotionEvent?): Boolean {
                 if (event?.action == MotionEvent.ACTION_DOWN) {
                     handler.postDelayed({ listener() }, longClickDuration)
-                } else if (event?.action == MotionEvent.ACTION_UP) {
+                } else if (event?.action == MotionEvent.ACTION_UP || event?.action == MotionEvent.ACTION_CANCEL) {
                     handler.removeCallbacksAndMessages(null)
                 }
                 return true

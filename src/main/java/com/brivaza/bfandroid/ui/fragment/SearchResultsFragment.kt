@@ -66,7 +66,8 @@ class SearchResultsFragment : Fragment() {
             .status.observe(viewLifecycleOwner, { status ->
                 when (status) {
                     ContentViewModelStatus.Finished -> {
-                        Bundle().apply {
+                        // A recreated view already holds its restored results container.
+                        if (childFragmentManager.findFragmentById(R.id.rowContainer) == null) Bundle().apply {
                             val searchFragment: CellContainerFragment
 
                             // Only a searchType of 0 selects the broadcast container; null and
@@ -110,9 +111,10 @@ class SearchResultsFragment : Fragment() {
                 }
             })
 
-        // Only a searchType of exactly 1 configures the view model for broadcast search.
-        val isBroadcastSearch = searchType != null && 1 == searchType
-        viewModel.configureForSearch(isBroadcastSearch)
+        // Only a searchType of exactly 1 configures the view model for site results. A recreated
+        // view keeps the results it has.
+        val isSiteSearch = searchType != null && 1 == searchType
+        if (savedInstanceState == null) viewModel.configureForSearch(isSiteSearch)
 
         return view
     }
