@@ -23,6 +23,7 @@ import com.brivaza.bfsdk.models.api.BFBroadcast
 import com.brivaza.bfsdk.player.BFPlayer
 import kotlinx.coroutines.launch
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -123,6 +124,8 @@ class PlayerTest {
         controller.pause().stop()
         val notifications = app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         play { shadowOf(notifications).allNotifications.isNotEmpty() }
+        // Android takes no foreground notification id 0
+        assertNotEquals(0, shadowOf(service).lastForegroundNotificationId)
     }
 
     @Test

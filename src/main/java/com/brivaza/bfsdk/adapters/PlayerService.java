@@ -64,7 +64,7 @@ public class PlayerService extends Service {
         // Every adapter method returns null, so the notification carries no title, text, large
         // icon or tap intent.
         playerNotificationManager = PlayerNotificationManager.createWithNotificationChannel(
-                this, "Channel ID" ,R.string.app_name, 0,
+                this, "Channel ID" ,R.string.app_name, 1,
                 new PlayerNotificationManager.MediaDescriptionAdapter() {
                     @Override
                     public String getCurrentContentTitle(Player player) {
@@ -92,7 +92,7 @@ public class PlayerService extends Service {
                 Log.debug("onNotificationPosted");
                 // Promotes the service to the foreground once a notification exists, so playback
                 // can outlive the app's UI.
-                startForeground(0, notification);
+                startForeground(notificationId, notification);
             }
 
             @Override
