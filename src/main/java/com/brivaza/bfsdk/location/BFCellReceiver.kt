@@ -25,7 +25,7 @@ class BFCellReceiver(
     //region Cellular Network Telephony
 
     val networkType: Int?
-        get() = teleManager?.networkType
+        get() = try { teleManager?.networkType } catch (e: SecurityException) { null }
 
     val networkOperator: String?
         get() = teleManager?.networkOperator
@@ -65,10 +65,10 @@ class BFCellReceiver(
 
     // Private Methods
     private fun hasNetwork(): Boolean {
-        // Only LTE, GSM and UMTS count as usable. Any other type, or no TelephonyManager, gives
-        // false.
+        // Only LTE, GSM and UMTS count as usable. Any other type, no TelephonyManager or no
+        // phone-state permission to read the type gives false.
         return teleManager?.let {
-            allowedNetworkTypes.contains(it.networkType)
+            allowedNetworkTypes.contains(networkType)
         } ?: false
     }
 

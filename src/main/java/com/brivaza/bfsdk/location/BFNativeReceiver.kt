@@ -153,9 +153,9 @@ class BFNativeReceiver(
                 callback?.onSuccess(info)
             }
 
-        // The timer is left running here. Clearing the callback makes its later timeout report
-        // nothing.
+        // The timeout is stopped so it cannot fire on a later request.
         callback = null
+        resetTimer()
 
     }
     private fun locationServicesTimedOut(){

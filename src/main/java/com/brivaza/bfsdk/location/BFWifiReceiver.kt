@@ -80,10 +80,14 @@ class BFWifiReceiver(private val applicationContext: Context) {
             // Notify
             callback.onComplete(scanResults)
 
+            // Remove pending call
+            lastCallBack = null
+
             // End timer
             wifiScanTimeOut?.stopTimer()
         } else {
-            // Start a timer for how long to wait with wifi scanning
+            // Start a timer for how long to wait with wifi scanning, in place of an earlier one
+            wifiScanTimeOut?.stopTimer()
             wifiScanTimeOut = Timer(9000L, -2L, object : Timer.TimerCallback() {
                 // Reached only if no scan broadcast stops the timer first, so the caller still
                 // gets an empty list.
@@ -141,6 +145,9 @@ class BFWifiReceiver(private val applicationContext: Context) {
 
         // Notify
         lastCallBack?.onComplete(scanResults ?: emptyList())
+
+        // Remove pending call
+        lastCallBack = null
 
         // Stop timer
         wifiScanTimeOut?.stopTimer()
