@@ -68,13 +68,13 @@ public class Advert implements AdErrorEvent.AdErrorListener, AdsLoader.AdsLoaded
 
     /**
      * playCalled is set first so that onAdsManagerLoaded starts the ad if the load is still
-     * pending. If the ad is loaded but the manager is gone after an error or dispose, this does
-     * nothing.
+     * pending; a load already under way is not started again. If the ad is loaded but the manager
+     * is gone after an error or dispose, this does nothing.
      */
     public void play()
     {
         playCalled = true;
-        if (! loaded)
+        if (! loaded && adsLoader == null)
         {
             load();
         }

@@ -1,6 +1,7 @@
 package com.brivaza.bfsdk.adapters
 
 import android.content.Context
+import android.net.Uri
 
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.location.BFNativeReceiver
@@ -30,7 +31,7 @@ class Location {
         }
 
         fun usePaidLocation(applicationContext: Context, apiKey: String, allowIP: Boolean, useTriangulation: Boolean, callback: LocationInfoCallback) {
-            val triangulation = BFTriangulation.getInstance(applicationContext, true)
+            val triangulation = BFTriangulation.getInstance(applicationContext, useCachedLocation)
             if (useTriangulation) {
                 triangulation.getTriangulationLocation(allowIP, callback, apiKey)
             } else {
@@ -143,18 +144,18 @@ class Location {
         }
 
         /**
-         * Fields that are null are left out entirely, and the signature is always the last
-         * parameter. For example, a location with only a city and country gives
-         * "city=X&country_code=Y&signature=S".
+         * Fields that are null are left out entirely, text values are URL-encoded, and the
+         * signature is always the last parameter. For example, a location with only a city and
+         * country gives "city=X&country_code=Y&signature=S".
          */
         fun getQuery(location: Info, signature: String): String {
             val paramList = ArrayList<String>()
-            location.city?.let { paramList.add("city=$it") }
-            location.countryCode?.let { paramList.add("country_code=$it") }
+            location.city?.let { paramList.add("city=${Uri.encode(it)}") }
+            location.countryCode?.let { paramList.add("country_code=${Uri.encode(it)}") }
             location.latitude?.let { paramList.add("latitude=$it") }
             location.longitude?.let { paramList.add("longitude=$it") }
-            location.postalCode?.let { paramList.add("postal_code=$it") }
-            location.regionName?.let { paramList.add("region_name=$it") }
+            location.postalCode?.let { paramList.add("postal_code=${Uri.encode(it)}") }
+            location.regionName?.let { paramList.add("region_name=${Uri.encode(it)}") }
             paramList.add("signature=$signature")
             return paramList.joinToString("&")
         }
@@ -238,6 +239,8 @@ class Location {
             private set
         var countryCode: String? = null
             private set
+        var county: String? = null
+            private set
         var creationDate: Long = 0
             private set
 
@@ -314,6 +317,7 @@ class Location {
                 info.city = this.city
                 info.regionName = this.regionName
                 info.countryCode = this.countryCode
+                info.county = this.county
                 // This records the build time in milliseconds since the epoch, not the time the
                 // position was measured.
                 info.creationDate = Date().time

@@ -354,6 +354,7 @@ public class PlayerInstance implements Player.EventListener, MetadataOutput, Ana
         // Stops the progress ticks before release so that no pending tick reads a released player.
         actionHandler.removeCallbacks(updateProgressAction);
         internalPlayer.release();
+        playerInstances.remove(id);
     }
 
     public SimpleExoPlayer _getPlayer()
@@ -377,15 +378,18 @@ public class PlayerInstance implements Player.EventListener, MetadataOutput, Ana
     }
 
     /**
-     * Reports the position in seconds, then reschedules itself every 500 ms until removeCallbacks
-     * cancels it.
+     * Reports the position in seconds, then, while the player plays, reschedules itself every
+     * 500 ms in place of any tick already pending, until removeCallbacks cancels it.
      */
     private void updateProgress()
     {
         for(TimeChangeListener listener : timeChangeListeners) {
             listener.onTimeChange((float)(internalPlayer.getCurrentPosition() / 1000.0));
         }
-        actionHandler.postDelayed(updateProgressAction, (long) 500);
+        actionHandler.removeCallbacks(updateProgressAction);
+        if (internalPlayer.isPlaying()) {
+            actionHandler.postDelayed(updateProgressAction, (long) 500);
+        }
     }
 
     @Override

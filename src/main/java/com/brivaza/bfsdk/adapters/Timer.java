@@ -57,7 +57,7 @@ public class Timer {
                 if (_duration == SINGLE_TICK) {
                     stopTimer(); // Stop after a single tick ....
                 }
-                else if ( totalRunTime > _duration && _duration != INFINITE_DURATION) {
+                else if ( totalRunTime >= _duration && _duration != INFINITE_DURATION) {
                     stopTimer();
                 }
                 else { // post again for the next timerCallback() call
@@ -96,8 +96,7 @@ public class Timer {
      * @param callback = The callback that will be called each tick.
      */
     public Timer(final long _tickRate, final int ticks, final TimerCallback callback) {
-        // For example, 500 ms × 4 ticks is a 2000 ms duration; because of the strict > check this
-        // gives five callbacks.
+        // For example, 500 ms × 4 ticks is a 2000 ms duration, which gives four callbacks.
         this(_tickRate, _tickRate*ticks ,callback);
     }
 
