@@ -37,9 +37,7 @@ public class Cache {
             data = new JSONObject();
             saveCache();
         } else {
-            try {
-                FileReader fileReader = new FileReader(cacheFile);
-                BufferedReader bufferReader = new BufferedReader(fileReader);
+            try (BufferedReader bufferReader = new BufferedReader(new FileReader(cacheFile))) {
                 // Only the first line is read. This matches saveCache, which writes
                 // data.toString() on a single line.
                 String cacheContents = bufferReader.readLine();
@@ -105,10 +103,8 @@ public class Cache {
      * After any write failure, volume reads and writes are disabled for this instance.
      */
     private void saveCache() {
-        try {
-            FileWriter fileWriter = new FileWriter(this.cacheFile);
+        try (FileWriter fileWriter = new FileWriter(this.cacheFile)) {
             fileWriter.write(data.toString());
-            fileWriter.close();
         } catch (IOException e) {
             Log.error("ERROR");
             Log.error(e.toString());

@@ -309,9 +309,11 @@ class BFTriangulation {
     }
 
     private fun convertFrequencyToChannel(freq: Int): Int {
-        // 2.4 GHz channels are 5 MHz apart from 2412 (channel 1): 2437 gives 6. Integer division
-        // makes 2484 give 15.
-        if (2412 <= freq && 2484 >= freq) {
+        // 2.4 GHz channels are 5 MHz apart from 2412 (channel 1): 2437 gives 6. Channel 14 sits
+        // apart at 2484.
+        if (freq == 2484) {
+            return 14
+        } else if (2412 <= freq && 2484 >= freq) {
             return (freq - 2412) / 5 + 1
         } else if (5170 <= freq && 5825 >= freq) {
             // 5 GHz band
