@@ -53,8 +53,7 @@ public class BFClientAPI {
     public static String VERSION_NAME = "1.0.13";
 
     /**
-     * Only this sets domain. The constructor sets uri alone, so getDomain and defaultAuthCodeUrl
-     * see a null domain until this is called.
+     * Replaces the domain given to the constructor, and the base URI with it.
      */
     public void setDomain(String domain) {
         this.domain = domain;
@@ -81,6 +80,7 @@ public class BFClientAPI {
      */
     public BFClientAPI(Context context, String baseDomain) {
         this.context = context;
+        this.domain = baseDomain;
         this.uri = new Uri.Builder().scheme("https").authority(baseDomain).build();
         this.httpClient = new HTTPClient(context);
         this.sender = new InternalSendRequest(context);
@@ -190,9 +190,14 @@ public class BFClientAPI {
                         .registerTypeAdapter(BFLayout.Type.class, new BFLayoutTypeDeserializer())
                         .create();
 
-                BFAppConfig appConfigResponse =  gson.fromJson(response.getBody(), BFAppConfig.class);
-                // Gson returns null for an empty body. A malformed body makes fromJson throw here
-                // instead of reaching onFailure.
+                BFAppConfig appConfigResponse;
+                try {
+                    appConfigResponse =  gson.fromJson(response.getBody(), BFAppConfig.class);
+                } catch (JsonParseException e) {
+                    appConfigResponse = null;
+                }
+                // Gson returns null for an empty body, and a malformed body is taken as null too,
+                // so both reach onFailure.
                 if (appConfigResponse == null) {
                     callback.onFailure(new APIError(-1, "Could no de-serialize AppConfig"));
                 } else {

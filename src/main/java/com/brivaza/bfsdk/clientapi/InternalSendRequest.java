@@ -69,8 +69,15 @@ public class InternalSendRequest {
                         .create();
 
                 // clazz must extend BaseResponse, or this cast throws. JSON keys such as
-                // start_time fill fields named startTime.
-                BaseResponse responseData = (BaseResponse) gson.fromJson(response.getBody(), clazz);
+                // start_time fill fields named startTime. A body that is not JSON, such as an HTML
+                // error page, fails through the callback.
+                BaseResponse responseData;
+                try {
+                    responseData = (BaseResponse) gson.fromJson(response.getBody(), clazz);
+                } catch (JsonParseException e) {
+                    callback.onFailure(new APIError(-1, "Could not de-serialize API response"));
+                    return;
+                }
                 // Null means the body was empty or a JSON null. If no APIError can be read from
                 // it, the generic -1 error is sent.
                 if (responseData == null) {

@@ -276,6 +276,7 @@ public class BroadcastRequest extends BaseRequest {
     p.add("list");
     p.add("autoplay");
     p.add("sectionId");
+    p.add("playlistId");
     p.add("id");
     p.add("streamName");
     p.add("title");
@@ -300,6 +301,7 @@ public class BroadcastRequest extends BaseRequest {
     o.add("list");
     o.add("autoplay");
     o.add("sectionId");
+    o.add("playlistId");
     o.add("id");
     o.add("streamName");
     o.add("title");
