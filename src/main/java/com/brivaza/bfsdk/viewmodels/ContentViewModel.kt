@@ -5,6 +5,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.net.Uri
 import android.os.Bundle
+import android.os.Parcel
 import android.util.Log
 
 import androidx.lifecycle.MutableLiveData
@@ -32,6 +33,7 @@ import com.brivaza.bfsdk.models.appconfig.BFRow
 import com.brivaza.bfsdk.models.appconfig.BFSearch
 import com.brivaza.bfsdk.models.appconfig.BFSiteSearch
 import com.brivaza.bfsdk.models.appconfig.BFVCloud
+import com.brivaza.bfsdk.models.general.BFModel
 import com.brivaza.bfsdk.models.general.BFSortableEnums
 
 import kotlinx.coroutines.async
@@ -161,8 +163,13 @@ class ContentViewModel : ViewModel {
                 when {
                     !site.isPlaylistRows -> {
                         // No playlist rows to show so this is good to go
-                        // Use the default site layout and save it to this.layout
-                        this@ContentViewModel.layout = this@ContentViewModel.appConfig.siteLayout
+                        // Use a copy of the default site layout as this.layout, so the changes
+                        // below stay out of the app config that other models share
+                        val parcel = Parcel.obtain()
+                        this@ContentViewModel.appConfig.siteLayout.writeToParcel(parcel, 0)
+                        parcel.setDataPosition(0)
+                        this@ContentViewModel.layout = BFModel.CREATOR.createFromParcel(parcel) as BFLayout
+                        parcel.recycle()
 
                         this@ContentViewModel.layout.setMobileTitle(site.title)
                         this@ContentViewModel.layout.backgroundUrl = backgroundUrlToUse
@@ -215,9 +222,10 @@ class ContentViewModel : ViewModel {
 
 
                         } else if (playlistsResult.isFailure) {
-                            // On failure, layout stays the empty BFLayout from reset(), and status
-                            // is set again to Finished just below.
+                            // On failure, layout stays the empty BFLayout from reset(), and the
+                            // failure status stands.
                             this@ContentViewModel.status.value = ContentViewModelStatus.FailedToGetSites
+                            return@async
                         }
 
                         this@ContentViewModel.configureLayout()
@@ -368,7 +376,7 @@ class ContentViewModel : ViewModel {
 
             /**
              * Await management of call to getSites
-             * If there's an error set the status then return
+             * If there's an error rethrow it to the caller
              */
             val result = runCatching {
                 getSitesAsync(siteRequestParams)
@@ -382,12 +390,10 @@ class ContentViewModel : ViewModel {
                     pages = result.getOrThrow().numPages
                     this.sites.addAll(result.getOrThrow().sites)
                 }
-                // A failed page is reported through status here and the function returns normally.
-                // Sites keeps the pages already fetched, extensions are skipped, and the caller's
-                // runCatching sees a success.
+                // A failed page is rethrown, so the caller's runCatching sees the failure and sets
+                // the status. Sites keeps the pages already fetched and extensions are skipped.
                 result.isFailure -> {
-                    this.status.value = ContentViewModelStatus.FailedToGetSites
-                    return
+                    result.getOrThrow()
                 }
             }
         }
@@ -447,7 +453,7 @@ class ContentViewModel : ViewModel {
 
             /**
              * Await management of call to getSections
-             * If there's an error set the status then return
+             * If there's an error rethrow it to the caller
              */
             val result = runCatching {
                 getSectionsAsync(sectionRequestParams)
@@ -459,11 +465,10 @@ class ContentViewModel : ViewModel {
                     pages = result.getOrThrow().numPages
                     this.sections.addAll(result.getOrThrow().sections)
                 }
-                // Same as for sites: the failure is reported through status, sections fetched so
-                // far are kept, and the function returns without throwing.
+                // Same as for sites: the failure is rethrown for the caller to report, and
+                // sections fetched so far are kept.
                 result.isFailure -> {
-                    this.status.value = ContentViewModelStatus.FailedToGetSections
-                    return
+                    result.getOrThrow()
                 }
             }
         }
