@@ -85,6 +85,8 @@ class BroadcastRowViewModel : ViewModel {
                 getBroadcastsAsync(broadcastRequestModel)
             }
             .onSuccess { broadcastMetaData: BroadcastResponse ->
+                // A refresh replaced the row while this page loaded, so its answer is dropped
+                if (getRowData(rowID) !== rowToUpdate) return@onSuccess
                 if (broadcastMetaData.broadcasts != null) {
 
                     rowToUpdate.currentPage = broadcastMetaData.page
@@ -111,6 +113,7 @@ class BroadcastRowViewModel : ViewModel {
                 }
             }
             .onFailure {
+                if (getRowData(rowID) !== rowToUpdate) return@onFailure
                 rowToUpdate.isBusy = false;
                 rowFailedToLoadEvent.setValue(RowFailedToLoad(rowID))
             }
@@ -146,7 +149,7 @@ class BroadcastRowViewModel : ViewModel {
         if (rowToReset != null) {
             ids.remove(rowToReset)
             // The row is replaced, not mutated, and moves to the end of the list. A request still
-            // running holds the old object and updates only that.
+            // running holds the old object, and its answer is dropped.
             ids.add(RowData(rowToReset.rowID, rowToReset.filter, rowToReset.broadcastSearchParams, 0, Int.MAX_VALUE, ArrayList<BroadcastIndexHolder>(), false, 0))
         }
     }

@@ -26,6 +26,8 @@ class BroadcastViewModel(private val clientAPI: BFClientAPI) : ViewModel() {
 
     private var finishedPagination = false
     private var lastFetchedPage = 0
+    // Set once a refresh has sent its first-page request, so loads asked for meanwhile wait for it.
+    private var refreshSent = false
     private val storedBroadcasts: ArrayList<BFBroadcast> = arrayListOf()
 
     private val mutableStatus = MutableLiveData<BroadcastViewModelStatus>()
@@ -57,19 +59,20 @@ class BroadcastViewModel(private val clientAPI: BFClientAPI) : ViewModel() {
         storedBroadcasts.clear()
         lastFetchedPage = 0
         finishedPagination = false
+        refreshSent = false
 
         mutableStatus.value = BroadcastViewModelStatus.Refreshing()
         loadMoreBroadcasts(filter, broadcastSearchParams)
     }
 
     fun loadMoreBroadcasts(filter: BroadcastFilterModel, broadcastSearchParams: BFBroadcastSearch) {
-        // Refreshing is kept as is so observers still see a refresh. FinishedPagination blocks
-        // more loads until a refresh resets it.
+        // Refreshing is kept as is so observers still see a refresh; only the refresh's own call
+        // goes on. FinishedPagination blocks more loads until a refresh resets it.
         when (mutableStatus.value) {
             is BroadcastViewModelStatus.FetchingBroadcasts,
             is BroadcastViewModelStatus.FinishedPagination,
             -> return
-            is BroadcastViewModelStatus.Refreshing -> Unit
+            is BroadcastViewModelStatus.Refreshing -> if (refreshSent) return else refreshSent = true
             else -> mutableStatus.value = BroadcastViewModelStatus.FetchingBroadcasts()
         }
 

@@ -42,6 +42,8 @@ class VideoSourceScheduleRowViewModel (
         if(rowStatus == null || rowStatus.isBusy || rowStatus.isEndOfVideoSourceSchedulePage){
             return
         }
+        // Set before the fetch starts, so another call for this row waits; every outcome clears it
+        rowStatus.isBusy = true
 
         viewModelScope.launch {
             // Create a request object
@@ -51,11 +53,14 @@ class VideoSourceScheduleRowViewModel (
             request.sections = rowStatus.params.section
             request.sites = rowStatus.params.site
             request.videoSourceIds = rowStatus.params.videoSourceId
+            // Pages are 1-based: after page 2 has arrived, this asks for page 3
+            request.page = rowStatus.currentPage + 1
 
             // On failure the row is only reported; its page counts and latestIndex keep their
             // previous values.
             val vssResponse = try { fetchVideoSourceSchedulesAsync(request) } catch (e: Throwable) {
-
+                // A refresh replaced the row while this page loaded, so its answer is dropped
+                if (getRowData(rowID) !== rowStatus) return@launch
                 rowStatus.isBusy = false
                 mutableUpdate.postValue(VideoSourceScheduleRowViewModelUpdate.VSSRowFailedToLoad(rowID))
                 return@launch
@@ -89,8 +94,9 @@ class VideoSourceScheduleRowViewModel (
             var indexHolders = vssPairs.mapIndexed { i, vssPair -> VideoSourceScheduleIndexHolder(i + index, rowID, vssPair) }
             rowStatus.latestIndex = index + indexHolders.size
 
-            // If two updates are posted before the main thread takes them, observers see only the
-            // last one.
+            // Dropped too when a refresh replaced the row meanwhile. If two updates are posted
+            // before the main thread takes them, observers see only the last one.
+            if (getRowData(rowID) !== rowStatus) return@launch
             mutableUpdate.postValue(
                 VideoSourceScheduleRowViewModelUpdate.VSSRowUpdate(
                     rowID = rowID,
