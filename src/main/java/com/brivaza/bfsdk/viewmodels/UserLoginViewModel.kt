@@ -24,7 +24,7 @@ import kotlinx.coroutines.launch
 
 class UserLoginViewModel(private val clientAPI: BFClientAPI, private val context: Context) : ViewModel() {
     /**
-     * Set only when a login succeeds, from storage or from the server.
+     * Set only when a login succeeds, from storage or from the server, and cleared on logout.
      */
     var loggedInUser: AppAuthTokenUser? = null
         private set
@@ -119,6 +119,7 @@ class UserLoginViewModel(private val clientAPI: BFClientAPI, private val context
         // Runs right after the launch and before the server replies, so the local user is removed
         // whatever the logout outcome.
         SettingsManager.removeLoggedInAppAuthTokenUser(context, domain)
+        loggedInUser = null
     }
 
     /**
