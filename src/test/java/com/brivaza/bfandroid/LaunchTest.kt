@@ -1,5 +1,6 @@
 package com.brivaza.bfandroid
 
+import android.net.Uri
 import android.widget.ImageView
 import android.widget.RadioButton
 import android.widget.RadioGroup
@@ -10,6 +11,12 @@ import com.brivaza.bfandroid.ui.activity.SplashActivity
 import com.brivaza.bfandroid.ui.fragment.CellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.ContentContainerFragment
 import com.brivaza.bfsdk.BFAlertCode
+import com.brivaza.bfsdk.clientapi.BFClientAPI
+import com.brivaza.bfsdk.clientapi.Callback
+import com.brivaza.bfsdk.clientapi.InternalSendRequest
+import com.brivaza.bfsdk.clientapi.request.SiteRequest
+import com.brivaza.bfsdk.clientapi.response.SiteResponse
+import com.brivaza.bfsdk.models.appconfig.BFAppConfig
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
@@ -17,6 +24,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 
 /** Job 1 (launch) and job 2 (home content container), against the replacement in stubs/. */
 @RunWith(RobolectricTestRunner::class)
@@ -65,9 +73,32 @@ class LaunchTest {
         AppHost.waitForAlert(AppHost.launch() as FragmentActivity, BFAlertCode.failedToLoadAppConfig)
     }
 
+    /** A failing sites or sections request shows its alert and the app stays on the splash screen. */
+    private fun failingRequestStopsTheLaunch(path: String, code: BFAlertCode) {
+        AppHost.failOn(path)
+        val splash = AppHost.launch() as FragmentActivity
+        AppHost.waitForAlert(splash, code)
+        // The sections still load after failed sites: the home screen must not follow them
+        assertTrue(runCatching { AppHost.waitFor(3000) { splash.isFinishing } }.isFailure)
+    }
+
     @Test
-    fun failingSitesShowTheirAlert() {
-        AppHost.failOn("/api/viewer/site")
-        AppHost.waitForAlert(AppHost.launch() as FragmentActivity, BFAlertCode.failedToLoadSites)
+    fun failingSitesShowTheirAlert() = failingRequestStopsTheLaunch("/api/viewer/site", BFAlertCode.failedToLoadSites)
+
+    @Test
+    fun failingSectionsShowTheirAlert() = failingRequestStopsTheLaunch("/api/viewer/section", BFAlertCode.failedToLoadSections)
+
+    @Test
+    fun repliesThatAreNotJsonFailThroughTheCallback() {
+        val app = RuntimeEnvironment.getApplication()
+        val failures = mutableListOf<Throwable>()
+        val callback = object : Callback<BFAppConfig> {
+            override fun onResponse(response: BFAppConfig) = Unit
+            override fun onFailure(t: Throwable) { failures += t }
+        }
+        // The news feed is XML: read as an app config and as an API reply
+        BFClientAPI(app, "localhost").getAppConfig("https://localhost/news/rss.xml", callback)
+        InternalSendRequest(app).send(SiteRequest(), "news/rss.xml", Uri.parse("https://localhost"), SiteResponse::class.java, callback)
+        AppHost.waitFor { failures.size == 2 }
     }
 }

@@ -12,6 +12,7 @@ import com.brivaza.bfandroid.utils.ConstructIntent
 import com.brivaza.bfcommon.BFApplication
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.SettingsManager
+import com.brivaza.bfsdk.viewmodels.UserLoginViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Before
@@ -66,6 +67,8 @@ class LoginTest {
         logOut.performClick()
         AppHost.waitFor { text(again, R.id.message) == "Please Login" }
         assertNull(SettingsManager.fetchLoggedInAppAuthTokenUser(app, "localhost"))
+        val viewModel = UserLoginActivity::class.java.getDeclaredField("userLoginViewModel").apply { isAccessible = true }.get(again)
+        assertNull((viewModel as UserLoginViewModel).loggedInUser)
     }
 
     @Test

@@ -19,13 +19,17 @@ import com.brivaza.bfandroid.ui.fragment.NewsCellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.SiteCellContainerFragment
 import com.brivaza.bfandroid.ui.fragment.VideoSourceScheduleCellContainerFragment
 import com.brivaza.bfandroid.utils.ConstructIntent
+import com.brivaza.bfcommon.BFApplication
 import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.PlayerInstance
+import com.brivaza.bfsdk.viewmodels.ContentViewModel
+import com.brivaza.bfsdk.viewmodels.ContentViewModelStatus
 import com.brivaza.bfsdk.player.BFPlayer
 import com.brivaza.bfsdk.models.api.BFBroadcast
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -169,6 +173,23 @@ class RowsTest {
     }
 
     @Test
+    fun refreshDropsTheAnswerOfTheLoadItReplaced() {
+        val home = AppHost.home()
+        for ((row, path) in listOf(row<BroadcastCellContainerFragment>(home) to "/api/viewer/broadcast",
+                row<VideoSourceScheduleCellContainerFragment>(home) to "/api/client/videoSourceSchedule")) {
+            AppHost.waitFor { list(row).adapter!!.itemCount > 0 }
+            // The first refresh fails, and its answer is taken only after a second refresh started
+            AppHost.failOn(path)
+            row.refresh()
+            Thread.sleep(1000)
+            AppHost.startStub()
+            row.refresh()
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100))
+            assertNull(row.parentFragmentManager.findFragmentByTag("AlertDialog"))
+        }
+    }
+
+    @Test
     fun failingBroadcastsShowTheirAlert() {
         AppHost.failOn("/api/viewer/broadcast")
         AppHost.waitForAlert(AppHost.home(), BFAlertCode.failedToLoadBroadcastSet)
@@ -189,6 +210,21 @@ class RowsTest {
         cell(list, 3).performClick()
         val site = follow()
         assertEquals(listOf("Foundations Series", "Easter Week"), tabs(site))
+        // A playlist row lists its playlist's 4 broadcasts alone
+        cells(row<BroadcastCellContainerFragment>(site), 4)
+    }
+
+    @Test
+    fun siteModelsBuiltFromOneConfigKeepTheirOwnLayouts() {
+        val main = BFApplication.getViewModelFromBundle(row<SiteCellContainerFragment>(AppHost.home()).requireArguments())
+        val app = RuntimeEnvironment.getApplication()
+        // As two site taps build them: the one config, each model configured for its own site
+        val sites = main.sites.filter { !it.isPlaylistRows }.take(2)
+        val models = sites.map {
+            ContentViewModel(BFApplication.getClientAPIInstance(app), app, main.appConfig, "site${it.id}").apply { configureForSite(it) }
+        }
+        AppHost.waitFor { models.all { it.status.value == ContentViewModelStatus.Finished } }
+        assertEquals(sites.map { it.title }, models.map { it.layout.mobileTitle })
     }
 
     @Test
