@@ -26,13 +26,12 @@ import com.brivaza.bfsdk.BFAlertCode
 import com.brivaza.bfsdk.BFAlertCodes
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.PlayerInstance
-import com.brivaza.bfsdk.viewmodels.ContentViewModel
-import com.brivaza.bfsdk.viewmodels.ContentViewModelStatus
 import com.brivaza.bfsdk.player.BFPlayer
 import com.brivaza.bfsdk.models.api.BFBroadcast
 import com.brivaza.bfsdk.models.appconfig.BFLayout
 import com.brivaza.bfsdk.models.appconfig.BFRow
 import com.brivaza.bfsdk.viewmodels.ContentViewModel
+import com.brivaza.bfsdk.viewmodels.ContentViewModelStatus
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
