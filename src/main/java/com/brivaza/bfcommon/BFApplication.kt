@@ -261,8 +261,8 @@ class BFApplication : Application() {
         Gets the hosted domain from the client API
          */
         fun getDomain() : String {
-            // The client's domain can be null. In that case this reports defaultDomain, which is
-            // also the domain the client was built with.
+            // The client keeps the domain it was built with, defaultDomain, until setDomain
+            // changes it; a null one is reported as defaultDomain.
             return getClientAPIInstance(applicationContext()).domain ?: defaultDomain
         }
 
