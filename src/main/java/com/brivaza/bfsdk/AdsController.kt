@@ -29,10 +29,11 @@ class AdsController(
      * The handler is bound to the main looper, so delayed mid-rolls run on the main thread.
      */
     private val handler = Handler(Looper.getMainLooper())
-    private var runnable = Runnable { playNextMidRoll() }
+    private var runnable = Runnable { startMidRolls(delayedMidRollDuration) }
 
     private val defaultMidRollDuration = 15f
     private var midRollDuration = 15f
+    private var delayedMidRollDuration = 15f
     private var midRollStartTime: Date? = null
     var canPlayPreRolls = false
         private set
@@ -44,6 +45,10 @@ class AdsController(
     val canPlayMidRolls : Boolean
         get() = midRollAdBreak != null
     private var preLoadedMidRoll: Advert? = null
+
+    init {
+        prepPreRolls()
+    }
 
     private fun prepPreRolls() {
         Log.d(TAG, "prepPreRolls")
@@ -108,8 +113,8 @@ class AdsController(
         if (runMidRollInSec == 0F) {
             startMidRolls(durationSec)
         } else {
-            // toLong() truncates before scaling, so 2.7 seconds waits 2000 ms.
-            handler.postDelayed(runnable, runMidRollInSec.toLong() * 1000L)
+            delayedMidRollDuration = durationSec
+            handler.postDelayed(runnable, (runMidRollInSec * 1000).toLong())
         }
     }
 
@@ -123,6 +128,7 @@ class AdsController(
             midRollStartTime = Date()
 
             preLoadedMidRoll?.let { pl ->
+                preLoadedMidRoll = null
                 currentPlayingAd = pl
                 pl.play()
             } ?: run {
@@ -183,6 +189,7 @@ class AdsController(
             }
 
             preLoadedMidRoll?.let { pl ->
+                preLoadedMidRoll = null
                 currentPlayingAd = pl
                 pl.play()
             } ?: run {

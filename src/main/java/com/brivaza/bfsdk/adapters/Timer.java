@@ -60,7 +60,7 @@ public class Timer {
                 else if ( totalRunTime > _duration && _duration != INFINITE_DURATION) {
                     stopTimer();
                 }
-                else { // post again for the next timerCallback() call
+                else if (timerIsRunning) { // post again for the next timerCallback() call, unless the callback stopped it
                     // INFINITE_DURATION keeps reposting until stopTimer is called.
                     handler.postDelayed(this, tickRate);
                 }

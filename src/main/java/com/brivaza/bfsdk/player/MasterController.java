@@ -693,10 +693,10 @@ class MasterController {
 			@Override
 			public void onError(HTTPClient.Error error) {
 				if (error.getStatusCode() == 403) {
-					String data = error.getData().toLowerCase();
+					String data = error.getData();
 					if (data != null) {
-						// The data was lowercased, so the marker is compared in lowercase too.
-						if(data.contains("<Error>".toLowerCase())) {
+						// The data is lowercased, so the marker is compared in lowercase too.
+						if(data.toLowerCase().contains("<Error>".toLowerCase())) {
 							// Re-run content
 							m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
 								@Override
@@ -802,7 +802,6 @@ class MasterController {
 
 				playingAd = preloadedAd;
 
-				playingAd.dispose();
 				playingAd.play();
 
 				playingAd.addEndedListener(new AdEndedListener() {
@@ -826,7 +825,6 @@ class MasterController {
 
 			} else {
 				Log.debug(TAG, "rollAd preloadedAd == null");
-				return;
 			}
 		}
 
@@ -955,6 +953,10 @@ class MasterController {
 		if (adLoadTimer != null) {
 			adLoadTimer.stopTimer();
 			adLoadTimer = null;
+		}
+		if (adMetaDataTimer != null) {
+			adMetaDataTimer.stopTimer();
+			adMetaDataTimer = null;
 		}
 		if (playingAd != null) {
 			playingAd.dispose();

@@ -427,13 +427,14 @@ abstract class LivePlayerStateMachine(
                         Log.debug(TAG,"==== State Notification, BROADCAST ARCHIVED ====")
                         setBroadcastState(BFBroadcastEnums.Status.Archived)
                     }
-                    setPlayerState(currentPlayerState)
+                    // Cleared first, or setPlayerState would drop the current state as a repeat.
+                    setPlayerState(currentPlayerState.also { currentPlayerState = PlayerState.Unset })
                 }
 
                 override fun onError(error: HTTPClient.Error) {
                     Log.debug(TAG,"checking vmap onError")
                     setBroadcastState(BFBroadcastEnums.Status.Deleted)
-                    setPlayerState(currentPlayerState)
+                    setPlayerState(currentPlayerState.also { currentPlayerState = PlayerState.Unset })
                 }
             },
         )
