@@ -94,6 +94,14 @@ public abstract class BFModel implements Parcelable {
         return us.equals(them);
     }
 
+    @Override
+    public int hashCode() {
+        // Hashes the same JSON text that equals compares, so equal models hash alike.
+        Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, new UriSerializer())
+                .registerTypeAdapter(TimeZone.class, new TimeZoneSerializer()).create();
+        return gson.toJson(this).hashCode();
+    }
+
     //region Parcel resolvers
     private static class UriSerializer implements JsonSerializer<Uri> {
         @Override
@@ -112,7 +120,7 @@ public abstract class BFModel implements Parcelable {
     private static class TimeZoneSerializer implements JsonSerializer<TimeZone> {
         @Override
         public JsonElement serialize(TimeZone src, Type typeOfSrc, JsonSerializationContext context) {
-            return new JsonPrimitive(src.toString());
+            return new JsonPrimitive(src.getID());
         }
     }
 

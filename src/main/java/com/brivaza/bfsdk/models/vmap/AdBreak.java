@@ -129,11 +129,13 @@ public class AdBreak extends BFModel {
             switch (child.getTagName()) {
                 case "Roll":
                     String type = child.getText();
-                    // Any Roll text other than "pre-roll" becomes Midroll, and Postroll is never
-                    // set here. Both isPreroll and isMidroll are false only when there is no Roll
+                    // Any Roll text other than "pre-roll" or "post-roll" becomes Midroll. Both
+                    // isPreroll and isMidroll are false for a post-roll or when there is no Roll
                     // child.
                     if (type.equals("pre-roll")) {
                         roll = RollType.Preroll;
+                    } else if (type.equals("post-roll")) {
+                        roll = RollType.Postroll;
                     } else {
                         roll = RollType.Midroll;
                     }
@@ -220,7 +222,8 @@ public class AdBreak extends BFModel {
     }
 
     /**
-     * This returns the VAST url of a source picked at random by weight
+     * This returns the VAST url of a source picked at random by weight, or null when the break has
+     * no source
      */
     public String getVAST() {
         double total = 0;
@@ -243,14 +246,18 @@ public class AdBreak extends BFModel {
             }
         }
 
-        // Fill the URL placeholders with fixed values
+        if (source == null) {
+            return null;
+        }
+
+        // Fill the URL placeholders
         String url = source.getUrl();
-        // replaceAll takes a regex, so the opening bracket is escaped. The placeholders get fixed
-        // strings, so every call returns the same cache breaker.
+        // replaceAll takes a regex, so the opening bracket is escaped. The timestamp is the current
+        // time and the cache breaker a random number, so each call makes a new request.
         url = url.replaceAll("\\[referrer_url]", "bfsdk")
                 .replaceAll("\\[description_url]", "bfsdk")
-                .replaceAll("\\[timestamp]", "123123")
-                .replaceAll("\\[CACHEBREAKER]", "123123");
+                .replaceAll("\\[timestamp]", String.valueOf(System.currentTimeMillis()))
+                .replaceAll("\\[CACHEBREAKER]", String.valueOf(new Random().nextInt(Integer.MAX_VALUE)));
 
         return url;
     }
