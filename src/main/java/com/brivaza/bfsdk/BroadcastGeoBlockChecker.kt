@@ -37,9 +37,10 @@ class BroadcastGeoBlockChecker(context: Context, domain: String) {
 
     suspend fun getBroadcastGeoBlockedStatus(broadcast:BFBroadcast) : GeoBlockCheckStatus {
 
-        // Clears the attempt flags so triangulation and location services can be tried again for
-        // this broadcast.
+        // Clears the attempt flags so triangulation, location services and IP lookup can be tried
+        // again for this broadcast.
         triedPaidGeoLocation = false
+        triedIPGeoLocation = false
         triedFreeGeoLocation = false
         wasGeoCoded = false
         usedCache = false
