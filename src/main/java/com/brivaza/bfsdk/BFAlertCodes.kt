@@ -21,7 +21,7 @@ class BFAlertCodes {
                 loginExpired -> "Expired Login"
                 tooManyUsersOnAccount -> "Too many users"
                 userDoesNotHaveAccessToContent, userAccessToAccessPassHasBeenRevoked -> "Not Authorized"
-                geoBlockStatusError, geoBlockFailedToGetDomain, geoBlockFailedToGetVMap, geoBlockNoVmapIP, geoBlockUndeterminedLocation, geoBlockUnset, geoBlockIsInGeoBlockedRegion, geoBlockDeviceDoeNotHaveRequiredPermissions, geoBlockDeviceDoesNotHaveRequiredFeatures -> "Region Locked broadcast"
+                geoBlockStatusError, geoBlockFailedToGetDomain, geoBlockFailedToGetVMap, geoBlockNoVmapIP, geoBlockUndeterminedLocation, geoBlockUnset, geoBlockIsInGeoBlockedRegion, geoBlockFailedGeoCoding, geoBlockDeviceDoeNotHaveRequiredPermissions, geoBlockDeviceDoesNotHaveRequiredFeatures -> "Region Locked broadcast"
                 else -> defaultAlertTitle
             }
         }

@@ -74,6 +74,7 @@ public class BFPlayer extends FrameLayout {
     }
 
     public void setLocation(Location.Info locationInfo) {
+        if (disposed) return;
         masterController.setLocation(locationInfo);
     }
 
@@ -565,6 +566,7 @@ public class BFPlayer extends FrameLayout {
     }
 
     public void setStartTimeMs(long timeMs) {
+        if (disposed) return;
         playerInstance.setStartTimeMs(timeMs);
     }
 

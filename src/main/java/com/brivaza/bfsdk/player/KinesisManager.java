@@ -155,8 +155,6 @@ public class KinesisManager {
     private void sendMessages() {
         List<String> jsonStrings = new ArrayList<>();
         int bytesSending = 0;
-        // Cleared before the early return, so it only describes the batch built by this call.
-        sizeLimitedRequest = false; // clear from previous request.
 
         synchronized (messageLock) {
             // we haven't received an onSuccess or onError callback since last payload
@@ -164,11 +162,13 @@ public class KinesisManager {
             if (pendingMessages.size() > 0) {
                 return;
             }
+            // Cleared after the early return, so a pending batch keeps its flag for onSuccess.
+            sizeLimitedRequest = false; // clear from previous request.
 
             // check if we are at max backlog of messages.
             // meaning we have to truncate our messages and send a meta message with number of lost messages
             if (messages.size() > _maxMessageQueue) {
-                messages = messages.subList(messages.size() - _maxMessageQueue, messages.size());
+                messages = new ArrayList<>(messages.subList(messages.size() - _maxMessageQueue, messages.size()));
             }
 
             // The meta message is always the first record. Its backlog is counted after

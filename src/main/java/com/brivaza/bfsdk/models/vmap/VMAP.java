@@ -529,10 +529,10 @@ public class VMAP extends BFModel {
 			int hours = m.group(2) != null ? Integer.valueOf(m.group(2)) : 0;
 			int minutes = m.group(4) != null ? Integer.valueOf(m.group(4)) : 0;
 			int seconds = m.group(5) != null ? Integer.valueOf(m.group(5)) : 0;
-			int frac = m.group(7) != null ? Integer.valueOf(m.group(7)) : 0;
+			double frac = m.group(7) != null ? Double.valueOf("0." + m.group(7)) : 0;
 
 			// With two fields, the first is read as hours, so "05:30" gives 18030.
-			return hours * 3600 + minutes * 60 + seconds + (frac / 1000.0);
+			return hours * 3600 + minutes * 60 + seconds + frac;
 		} else {
 			return 0;
 		}
