@@ -22,6 +22,10 @@ import java.util.TimeZone;
  */
 public abstract class BFModel implements Parcelable {
 
+    // Writes Uri and TimeZone fields as plain strings; the parcel, equals and hashCode share it.
+    private static final Gson WRITER = new GsonBuilder().registerTypeAdapter(Uri.class, new UriSerializer())
+            .registerTypeAdapter(TimeZone.class, new TimeZoneSerializer()).create();
+
     //region Parcelable
     @Override
     public int describeContents() {
@@ -32,14 +36,12 @@ public abstract class BFModel implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         // Uri and TimeZone must be written as plain JSON strings here, and CREATOR must read them
         // back with the matching adapters, or the round trip through the parcel fails.
-        Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, new UriSerializer())
-                .registerTypeAdapter(TimeZone.class, new TimeZoneSerializer()).create();
 
         // The concrete subclass name is stored so CREATOR can rebuild the right type by
         // reflection, not just a BFModel.
         String type = getClass().getCanonicalName();
 
-        String msg = gson.toJson(this);
+        String msg = WRITER.toJson(this);
         // The class name is written before the JSON, and CREATOR reads the two strings back in
         // that same order.
         dest.writeString(type);
@@ -84,11 +86,8 @@ public abstract class BFModel implements Parcelable {
             return false;
         }
 
-        Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, new UriSerializer())
-                .registerTypeAdapter(TimeZone.class, new TimeZoneSerializer()).create();
-
-        String us = gson.toJson(this);
-        String them = gson.toJson(object);
+        String us = WRITER.toJson(this);
+        String them = WRITER.toJson(object);
 
         // Two models are equal when all their Gson-serialized fields produce identical JSON text.
         return us.equals(them);
@@ -97,9 +96,7 @@ public abstract class BFModel implements Parcelable {
     @Override
     public int hashCode() {
         // Hashes the same JSON text that equals compares, so equal models hash alike.
-        Gson gson = new GsonBuilder().registerTypeAdapter(Uri.class, new UriSerializer())
-                .registerTypeAdapter(TimeZone.class, new TimeZoneSerializer()).create();
-        return gson.toJson(this).hashCode();
+        return WRITER.toJson(this).hashCode();
     }
 
     //region Parcel resolvers
