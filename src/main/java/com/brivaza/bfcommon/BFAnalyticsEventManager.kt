@@ -31,33 +31,32 @@ class BFAnalyticsEventManager {
             // Any subtype not listed here falls to else and is sent without properties.
             return when (event) {
                 is BFAnalytics.Tapped.Broadcast -> {
-                    val broadcast = (event as BFAnalytics.Tapped.Broadcast).broadcast
+                    val broadcast = event.broadcast
                     EventProperties().set("id", broadcast.id).set("title", broadcast.title)
                 }
                 is BFAnalytics.Tapped.Site -> {
-                    val site = (event as BFAnalytics.Tapped.Site).site
+                    val site = event.site
                     EventProperties().set("id", site.id).set("title", site.title)
                 }
                 is BFAnalytics.Tapped.News -> {
-                    EventProperties().set("uri", (event as BFAnalytics.Tapped.News).uri.toString())
+                    EventProperties().set("uri", event.uri.toString())
                 }
                 is BFAnalytics.Tapped.EmbeddedApp -> {
-                    EventProperties().set("url", (event as BFAnalytics.Tapped.EmbeddedApp).app.srcUrl)
+                    EventProperties().set("url", event.app.srcUrl)
                 }
                 is BFAnalytics.Tapped.MenuItem -> {
-                    EventProperties().set("item", (event as BFAnalytics.Tapped.MenuItem).settingType)
+                    EventProperties().set("item", event.settingType)
                 }
                 is BFAnalytics.Tapped.MenuItemWithLink -> {
-                    EventProperties().set("uri", (event as BFAnalytics.Tapped.MenuItemWithLink).link)
+                    EventProperties().set("uri", event.link)
                 }
                 is BFAnalytics.Shown.Alert -> {
-                    EventProperties().set("code", (event as BFAnalytics.Shown.Alert).code.code.toLong())
+                    EventProperties().set("code", event.code.code.toLong())
                 }
                 is BFAnalytics.Loading.Broadcasts -> {
-                    val eventInstance = event as BFAnalytics.Loading.Broadcasts
-                    val listType = eventInstance.broadcastSearchParams.list
-                    val sectionIds = eventInstance.broadcastSearchParams.sectionIds
-                    val siteIds = eventInstance.broadcastSearchParams.siteIds
+                    val listType = event.broadcastSearchParams.list
+                    val sectionIds = event.broadcastSearchParams.sectionIds
+                    val siteIds = event.broadcastSearchParams.siteIds
                     // Null parameters are sent as the literal text "null", so they stay apart from
                     // an empty value.
                     val listTypeDisplay = listType?.toString() ?: "null"
@@ -65,12 +64,12 @@ class BFAnalyticsEventManager {
                     // becomes "1, 3".
                     val siteIdsDisplay = if (siteIds == null) "null" else siteIds.sorted().joinToString { it.toString() }
                     val sectionIdsDisplay = if (sectionIds == null) "null" else sectionIds.sorted().joinToString { it.toString() }
-                    val playlistId = eventInstance.broadcastSearchParams.playlistId
-                    val viewerStatus = eventInstance.broadcastSearchParams.viewerStatus
-                    val beforeDelta = eventInstance.broadcastSearchParams.beforeDelta
-                    val afterDelta = eventInstance.broadcastSearchParams.afterDelta
-                    val filterTitle = eventInstance.filter.filteredTitle
-                    val filterSectionId = eventInstance.filter.filteredSectionId
+                    val playlistId = event.broadcastSearchParams.playlistId
+                    val viewerStatus = event.broadcastSearchParams.viewerStatus
+                    val beforeDelta = event.broadcastSearchParams.beforeDelta
+                    val afterDelta = event.broadcastSearchParams.afterDelta
+                    val filterTitle = event.filter.filteredTitle
+                    val filterSectionId = event.filter.filteredSectionId
 
                     EventProperties()
                         .set("listType", listTypeDisplay)
@@ -84,10 +83,10 @@ class BFAnalyticsEventManager {
                         .set("filterSection", filterSectionId)
                 }
                 is BFAnalytics.Loading.FromDisk -> {
-                    EventProperties().set("viewModel", (event as BFAnalytics.Loading.FromDisk).item)
+                    EventProperties().set("viewModel", event.item)
                 }
                 is BFAnalytics.Loading.FromMemory -> {
-                    EventProperties().set("viewModel", (event as BFAnalytics.Loading.FromMemory).item)
+                    EventProperties().set("viewModel", event.item)
                 }
                 else -> null
             }
