@@ -82,7 +82,7 @@ class BFApplication : Application() {
 
             // Every view-model helper passes the same shared client and application context, so
             // all view models talk to the current domain.
-            return ContentViewModel.Companion.getViewModelCopyFromKey(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelCopyFromKey(  getClientAPIInstance(applicationContext()),
                                                                         applicationContext(),
                                                                         key)
         }
@@ -92,7 +92,7 @@ class BFApplication : Application() {
          * */
         fun getViewModelFromKey(key : String) : ContentViewModel? {
 
-            return ContentViewModel.Companion.getViewModelFromKey(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelFromKey(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),
                                                                     key)
         }
@@ -102,7 +102,7 @@ class BFApplication : Application() {
          * */
         fun getViewModelFromBundle(bundle : Bundle) : ContentViewModel {
 
-            return ContentViewModel.Companion.getViewModelFromBundle(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelFromBundle(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),
                                                                     bundle)
         }
@@ -112,7 +112,7 @@ class BFApplication : Application() {
          * */
         fun getViewModelFromIntent(intents : Intent) : ContentViewModel {
 
-            return ContentViewModel.Companion.getViewModelFromIntent(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelFromIntent(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),
                                                                     intents)
 
@@ -124,7 +124,7 @@ class BFApplication : Application() {
         fun saveViewModel(key : String, contentViewModel: ContentViewModel) {
             // Stored under the key. getViewModelFromKey and hasViewModel read it back with the
             // same key.
-            ContentViewModel.Companion.saveViewModel(applicationContext(), key, contentViewModel)
+            ContentViewModel.saveViewModel(applicationContext(), key, contentViewModel)
         }
 
         /**
@@ -133,7 +133,7 @@ class BFApplication : Application() {
         fun hasViewModel(key : String?) : Boolean {
             // Unlike the other view-model helpers here, this one does not touch
             // applicationContext() or the client, so it does not depend on setInstance.
-            return ContentViewModel.Companion.hasViewModel(key)
+            return ContentViewModel.hasViewModel(key)
         }
 
         /**

@@ -34,7 +34,7 @@ class UserLoginActivity : AppCompatActivity() {
                 BFAnalyticsEventManager.sendEvent(BFAnalytics.Shown.UserLogin)
 
                 // Replaces the default domain; login, logout and the redirect all use this value.
-                domain = BFApplication.Companion.getDomain()
+                domain = BFApplication.getDomain()
 
                 // The screen starts in the logged-out layout until the view model reports a
                 // status.
@@ -64,7 +64,7 @@ class UserLoginActivity : AppCompatActivity() {
         }
 
         private fun createViewModel() {
-                val clientAPI = BFApplication.Companion.getClientAPIInstance(applicationContext)
+                val clientAPI = BFApplication.getClientAPIInstance(applicationContext)
                 userLoginViewModel =
                         UserLoginViewModelFactory(clientAPI, applicationContext)
                                 .create(UserLoginViewModel::class.java)
@@ -102,7 +102,7 @@ class UserLoginActivity : AppCompatActivity() {
                 // between login and logout each time a state is shown.
                 findViewById<Button>(R.id.actionButton).setOnClickListener {
                         BFAnalyticsEventManager.sendEvent(BFAnalytics.Tapped.Logout)
-                        BFApplication.Companion.setClientWithDomain(domain)
+                        BFApplication.setClientWithDomain(domain)
                         userLoginViewModel.logoutTokenUser(domain)
                 }
 
@@ -113,7 +113,7 @@ class UserLoginActivity : AppCompatActivity() {
 
                 // RESULT_OK is only set once a user is shown, so a caller that gets back without a
                 // login sees the default cancelled result.
-                setResult(Activity.RESULT_OK, getIntent())
+                setResult(Activity.RESULT_OK, intent)
         }
 
         /**
@@ -149,8 +149,8 @@ class UserLoginActivity : AppCompatActivity() {
 
                 // The client is pointed at this screen's domain before the redirect URL is
                 // derived, matching the logout path.
-                BFApplication.Companion.setClientWithDomain(domain)
-                var redirectUrl = BFApplication.Companion.getRedirectURL(applicationContext, guid)
+                BFApplication.setClientWithDomain(domain)
+                var redirectUrl = BFApplication.getRedirectURL(applicationContext, guid)
 
                 val customTabsIntent: CustomTabsIntent = CustomTabsIntent.Builder()
                         .setShowTitle(true)
