@@ -573,19 +573,15 @@ class BFApplication : Application() {
          */
         fun showSupportAlert(fragmentManager: FragmentManager) {
 
-            // The names are swapped relative to the calls. cellFeatureAvailable holds the
-            // permission result and cellAvailable the feature result. The branches below rely on
-            // exactly that: feature first, then permission.
-            val cellFeatureAvailable = BFCellReceiver.getInstance(applicationContext()).permissionsGranted()
+            // Each source is checked feature first, then permission.
+            val cellPermissionsGranted = BFCellReceiver.getInstance(applicationContext()).permissionsGranted()
             val cellAvailable = BFCellReceiver.getInstance(applicationContext()).featureAvailable()
 
-            // Same swap for wifi: wifiFeatureAvailable is the permission check.
-            val wifiFeatureAvailable = BFWifiReceiver.getInstance(applicationContext()).permissionsGranted()
+            val wifiPermissionsGranted = BFWifiReceiver.getInstance(applicationContext()).permissionsGranted()
             val wifiAvailable = BFWifiReceiver.getInstance(applicationContext()).featureAvailable()
 
-            // Same swap for the native receiver. providersAvailable is only printed when the
-            // feature is missing.
-            val gpsFeatureAvailable = BFNativeReceiver.getInstance(applicationContext()).permissionsGranted()
+            // providersAvailable is only printed when the feature is missing.
+            val gpsPermissionsGranted = BFNativeReceiver.getInstance(applicationContext()).permissionsGranted()
             val gpsAvailable = BFNativeReceiver.getInstance(applicationContext()).featureAvailable()
             val providersAvailable = BFNativeReceiver.getInstance(applicationContext()).providersAvailable()
 
@@ -597,7 +593,7 @@ class BFApplication : Application() {
 
             if (cellAvailable) {
 
-                if (!cellFeatureAvailable) {
+                if (!cellPermissionsGranted) {
                     supportMessage += "Need permission to use cell for location\n"
                 }
             } else {
@@ -606,7 +602,7 @@ class BFApplication : Application() {
 
             if (wifiAvailable) {
 
-                if (!wifiFeatureAvailable) {
+                if (!wifiPermissionsGranted) {
                     supportMessage += "Need permission to use wifi for location\n"
                 }
             } else {
@@ -614,7 +610,7 @@ class BFApplication : Application() {
             }
 
             if (gpsAvailable) {
-                if (!gpsFeatureAvailable) {
+                if (!gpsPermissionsGranted) {
                     supportMessage += "Need permission to use location services\n"
                 }
             } else {
