@@ -46,9 +46,9 @@ class ParentActivity : FragmentActivity() {
         // "centralFragment" lookup can then rely on them being present.
         supportFragmentManager
             .beginTransaction()
-            .add(com.brivaza.worshiplive.R.id.leftDrawer, ConstructFragment.fromBundle(leftBundle))
+            .add(R.id.leftDrawer, ConstructFragment.fromBundle(leftBundle))
             .add(R.id.centralDrawer, ConstructFragment.fromBundle(centralBundle), "centralFragment")
-            .add(com.brivaza.worshiplive.R.id.rightDrawer, ConstructFragment.fromBundle(rightBundle))
+            .add(R.id.rightDrawer, ConstructFragment.fromBundle(rightBundle))
             .commitNow()
 
         // The top padding equals the status bar height, so drawer content starts below the status

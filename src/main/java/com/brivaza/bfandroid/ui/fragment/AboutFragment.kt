@@ -55,15 +55,15 @@ class AboutFragment : Fragment() {
             viewModel = BFApplication.getViewModelFromKey(it) ?: return rootView
         } ?: return rootView
 
-        rootView.findViewById<View>(com.brivaza.worshiplive.R.id.statusBar).apply {
+        rootView.findViewById<View>(R.id.statusBar).apply {
             setBackgroundColor(viewModel.primaryThemeColor)
             // The strip stands in for the system status bar, so it takes that bar's height.
             layoutParams.height = BFApplication.getStatusBarHeight(BFApplication.applicationContext().resources)
         }
 
-        rootView.findViewById<LinearLayout>(com.brivaza.worshiplive.R.id.header).setBackgroundColor(viewModel.primaryThemeColor)
+        rootView.findViewById<LinearLayout>(R.id.header).setBackgroundColor(viewModel.primaryThemeColor)
         rootView.findViewById<TextView>(R.id.headerTitle).text = about.title
-        rootView.findViewById<ImageButton>(com.brivaza.worshiplive.R.id.backButton).setOnClickListener {
+        rootView.findViewById<ImageButton>(R.id.backButton).setOnClickListener {
             // Only an explicit true blocks the tap; null counts as unlocked.
             if (BFApplication.navigationLocked == true) {
                 return@setOnClickListener
