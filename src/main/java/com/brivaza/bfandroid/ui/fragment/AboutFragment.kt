@@ -64,8 +64,7 @@ class AboutFragment : Fragment() {
         rootView.findViewById<LinearLayout>(R.id.header).setBackgroundColor(viewModel.primaryThemeColor)
         rootView.findViewById<TextView>(R.id.headerTitle).text = about.title
         rootView.findViewById<ImageButton>(R.id.backButton).setOnClickListener {
-            // Only an explicit true blocks the tap; null counts as unlocked.
-            if (BFApplication.navigationLocked == true) {
+            if (BFApplication.navigationLocked) {
                 return@setOnClickListener
             }
             parent.popContent()
@@ -73,7 +72,7 @@ class AboutFragment : Fragment() {
         parent.lockLeftDrawerSwipe()
 
         rootView.findViewById<ImageButton>(R.id.infoButton).setOnClickListener {
-            if (BFApplication.navigationLocked == true) {
+            if (BFApplication.navigationLocked) {
                 return@setOnClickListener
             }
             parent.toggleRightDrawer()
