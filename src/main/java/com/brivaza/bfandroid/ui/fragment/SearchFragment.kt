@@ -113,7 +113,7 @@ class SearchFragment : Fragment() {
         val header = rootView.findViewById<LinearLayout>(R.id.header)
         header.setBackgroundColor(viewModel.primaryThemeColor)
 
-        val headerTitle = rootView.findViewById<View>(R.id.headerTitle) as TextView
+        val headerTitle = rootView.findViewById<TextView>(R.id.headerTitle)
         headerTitle.text = search.title
 
         // Back button
@@ -155,8 +155,7 @@ class SearchFragment : Fragment() {
             searchTypeRadioGroup.visibility = View.INVISIBLE
         }
 
-        val _broadcastRadioButton = rootView.findViewById<RadioButton>(R.id.broadcastRadioButton)
-        val broadcastRadioButton = _broadcastRadioButton
+        val broadcastRadioButton = rootView.findViewById<RadioButton>(R.id.broadcastRadioButton)
         broadcastRadioButton.text = viewModel.labels.broadcastLabelPlural
         broadcastRadioButton.setTextColor(viewModel.secondaryThemeColor)
         broadcastRadioButton.setBackgroundColor(Color.WHITE)
@@ -180,8 +179,7 @@ class SearchFragment : Fragment() {
             }
         })
 
-        val _siteRadioButton = rootView.findViewById<RadioButton>(R.id.siteRadioButton)
-        val siteRadioButton = _siteRadioButton
+        val siteRadioButton = rootView.findViewById<RadioButton>(R.id.siteRadioButton)
         siteRadioButton.text = viewModel.labels.siteLabelPlural
         siteRadioButton.setTextColor(Color.WHITE)
         siteRadioButton.setBackgroundColor(viewModel.secondaryThemeColor)
@@ -207,8 +205,7 @@ class SearchFragment : Fragment() {
             }
         })
 
-        val _titleEdit = rootView.findViewById<EditText>(R.id.titleEdit)
-        val titleEdit = _titleEdit
+        val titleEdit = rootView.findViewById<EditText>(R.id.titleEdit)
         titleEdit.setOnEditorActionListener(object: TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Both sides are lowercased, so the special tokens match in any letter case. Any
@@ -233,8 +230,7 @@ class SearchFragment : Fragment() {
             }
         })
 
-        val _sectionButton = rootView.findViewById<Button>(R.id.sectionButton)
-        val sectionButton = _sectionButton
+        val sectionButton = rootView.findViewById<Button>(R.id.sectionButton)
         sectionButton.text = "Select " + viewModel.labels.sectionLabelPlural
         sectionButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
