@@ -10,6 +10,7 @@ import com.brivaza.bfandroid.ui.activity.DebugLoginActivity
 import com.brivaza.bfandroid.ui.activity.ParentActivity
 import com.brivaza.bfandroid.ui.activity.PlayerActivity
 import com.brivaza.bfandroid.ui.activity.UserLoginActivity
+import com.brivaza.bfcommon.Extras
 import com.brivaza.bfsdk.adapters.Location
 import com.brivaza.bfsdk.models.api.AppAuthLimits
 import com.brivaza.bfsdk.models.api.BFBroadcast
@@ -35,15 +36,14 @@ class ConstructIntent {
         }
 
         /**
-         * Each pane's bundle is nested under its own literal key, spaces included. The receiver
-         * must use exactly these strings.
+         * Each pane's bundle is nested under its own Extras key, which ParentActivity reads back.
          */
         fun toParentActivity(context: Context, leftBundle: Bundle, centerBundle: Bundle, rightBundle: Bundle): Intent {
 
             val intent = Intent(context, ParentActivity::class.java)
-            intent.putExtra("Left Bundle", leftBundle)
-            intent.putExtra("Central Bundle", centerBundle)
-            intent.putExtra("Right Bundle", rightBundle)
+            intent.putExtra(Extras.LEFT_BUNDLE, leftBundle)
+            intent.putExtra(Extras.CENTRAL_BUNDLE, centerBundle)
+            intent.putExtra(Extras.RIGHT_BUNDLE, rightBundle)
             return intent
         }
 
@@ -75,7 +75,7 @@ class ConstructIntent {
             val intent = Intent(context, PlayerActivity::class.java)
             intent.putExtra("site_id", siteId)
             intent.putExtra("broadcast_id", broadcastId)
-            intent.putExtra("PLAYER_ACTIVITY_INTENT_TYPE_KEY", "FROM_NOTIFICATION")
+            intent.putExtra(Extras.PLAYER_ACTIVITY_INTENT_TYPE_KEY, Extras.PLAYER_ACTIVITY_INTENT_TYPE_FROM_NOTIFICATION)
             intent.putExtra("ViewModelKey", viewModelKey)
             return intent
         }
@@ -90,7 +90,7 @@ class ConstructIntent {
             val intent = Intent(context, PlayerActivity::class.java)
             intent.putExtra("broadcast", broadcast)
             intent.putExtra("audioOnly", audioOnly)
-            intent.putExtra("PLAYER_ACTIVITY_INTENT_TYPE_KEY", "NORMAL")
+            intent.putExtra(Extras.PLAYER_ACTIVITY_INTENT_TYPE_KEY, Extras.PLAYER_ACTIVITY_INTENT_TYPE_NORMAL)
             intent.putExtra("ViewModelKey", viewModelKey)
 
             // Optional extras are omitted when null, so getStringExtra yields null for them. The

@@ -11,6 +11,7 @@ import com.brivaza.bfandroid.utils.ConstructIntent
 import com.brivaza.bfcommon.BFAnalytics
 import com.brivaza.bfcommon.BFAnalyticsEventManager
 import com.brivaza.bfcommon.BFApplication
+import com.brivaza.bfcommon.Extras
 
 class ParentActivity : FragmentActivity() {
 
@@ -20,9 +21,9 @@ class ParentActivity : FragmentActivity() {
 
         // All three extras are required. A missing one throws a NullPointerException here through
         // !!, so every caller must supply all three bundles.
-        val leftBundle: Bundle = intent.getBundleExtra("Left Bundle")!!
-        val centralBundle: Bundle = intent.getBundleExtra("Central Bundle")!!
-        val rightBundle: Bundle = intent.getBundleExtra("Right Bundle")!!
+        val leftBundle: Bundle = intent.getBundleExtra(Extras.LEFT_BUNDLE)!!
+        val centralBundle: Bundle = intent.getBundleExtra(Extras.CENTRAL_BUNDLE)!!
+        val rightBundle: Bundle = intent.getBundleExtra(Extras.RIGHT_BUNDLE)!!
 
         extractBundles(leftBundle, centralBundle, rightBundle)
     }

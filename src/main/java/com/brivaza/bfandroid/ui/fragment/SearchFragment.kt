@@ -32,6 +32,7 @@ import com.brivaza.bfcommon.BFDatePickerOnDateSetListener
 import com.brivaza.bfcommon.BFSectionPickerDialog
 import com.brivaza.bfcommon.BFSectionPickerOnSectionSetListener
 import com.brivaza.bfcommon.BootStrapConfig
+import com.brivaza.bfcommon.Extras
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.Cache
 import com.brivaza.bfsdk.models.api.BFSection
@@ -213,15 +214,15 @@ class SearchFragment : Fragment() {
                 val token = titleEdit.text.toString().lowercase()
 
                 // Dev Debug
-                if (token == "@PPD&BUG".lowercase()) {
+                if (token == Extras.DEV_DEBUG_UI_KEY.lowercase()) {
                     showDevDebugAlert()
                 }
                 // Dev Clear Cache
-                else if (token == "C@\$H&RESET".lowercase()) {
+                else if (token == Extras.DEV_CACHE_RESET_KEY.lowercase()) {
                     devResetCache()
                 }
                 // Support Info
-                else if (token == "\$upport".lowercase()) {
+                else if (token == Extras.DEV_SUPPORT_KEY.lowercase()) {
                     BFApplication.showSupportAlert(parentFragmentManager)
                 }
 
