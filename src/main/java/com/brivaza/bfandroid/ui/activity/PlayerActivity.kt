@@ -18,6 +18,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.LifecycleCoroutineScope
 import androidx.lifecycle.lifecycleScope
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.ui.fragment.ContentContainerFragment
 import com.brivaza.bfandroid.ui.fragment.RateItDialogFragment
@@ -595,11 +596,10 @@ class PlayerActivity: FragmentActivity() {
                 val sdkConfig: BFAppConfig = sdkResult.getOrThrow()
                 // When the config names an override, only the override URL is loaded and nothing
                 // else in this config is used.
-                sdkConfig.getAppConfigOverride("android")?.let { override ->
+                sdkConfig.getAppConfigOverride(BuildConfig.FLAVOR)?.let { override ->
                     loadAppConfig(override.toString(), coroutineScope)
                 } ?: run {
-                    // 310301170 is the version code checked against the config's version override
-                    if (sdkConfig.meetsVersionOverride(310301170, "android")) {
+                    if (sdkConfig.meetsVersionOverride(BuildConfig.VERSION_CODE, BuildConfig.FLAVOR)) {
                         val redirectURL = BootStrapConfig.getAppConfigURL(ConfigType.Redirect, applicationContext)
                         // A redirect that resolves to the URL just loaded is not followed, which
                         // ends the redirect chain instead of looping.

@@ -11,6 +11,7 @@ import android.os.Bundle
 import androidx.appcompat.app.AlertDialog
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfcommon.BFApplication
 import com.brivaza.bfcommon.Version
@@ -75,7 +76,7 @@ class RateItDialogFragment : DialogFragment() {
             val editor = prefs.edit()
             // The version string and the count reset go into one editor, so both are applied
             // together.
-            editor.putString(LAST_REVIEWED_VERSION_KEY, Version.convertVersionCodeToName(310301170))
+            editor.putString(LAST_REVIEWED_VERSION_KEY, Version.convertVersionCodeToName(BuildConfig.VERSION_CODE))
             editor.putLong(LAST_REVIEW_TIME_KEY, System.currentTimeMillis())
             // After a prompt the count restarts at zero, so at least six more increments are
             // needed before the next one.
@@ -103,7 +104,7 @@ class RateItDialogFragment : DialogFragment() {
             return if (lastReviewedVersionName == null) {
                 true
             } else {
-                Version(lastReviewedVersionName) < Version(310301170)
+                Version(lastReviewedVersionName) < Version(BuildConfig.VERSION_CODE)
             }
         }
 
