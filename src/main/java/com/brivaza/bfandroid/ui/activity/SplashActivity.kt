@@ -21,6 +21,7 @@ import com.brivaza.bfcommon.ConfigType
 import com.brivaza.bfcommon.getAppConfigOverride
 import com.brivaza.bfcommon.meetsVersionOverride
 import com.brivaza.bfsdk.BFAlertCode
+import com.brivaza.bfsdk.BuildConfig as SDKBuildConfig
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.viewmodels.ContentViewModel
 import com.brivaza.bfsdk.viewmodels.ContentViewModelStatus
@@ -159,14 +160,14 @@ class SplashActivity : FragmentActivity() {
                 return mutableListOf(
                     ErrorAttachmentLog.attachmentWithText(
                         """
-                App Version Code: ${BuildConfig.VERSION_CODE} (5fb70b8)
+                App Version Code: ${BuildConfig.VERSION_CODE} (${BuildConfig.GitHash})
                 App Version Name: ${BuildConfig.VERSION_NAME}
-                App Git Branch: HEAD
+                App Git Branch: ${BuildConfig.GitBranch}
                 Flavor: ${BuildConfig.FLAVOR}
                 BuildType: ${BuildConfig.BUILD_TYPE}
-                SDK Version Code: 160486802246 (0386361)
-                SDK Version Name: 1.0.13
-                SDK Git Branch: HEAD
+                SDK Version Code: ${SDKBuildConfig.VERSION_CODE} (${BuildConfig.SDKGitHash})
+                SDK Version Name: ${SDKBuildConfig.VERSION_NAME}
+                SDK Git Branch: ${BuildConfig.SDKGitBranch}
                 App Config URL: ${BootStrapConfig.getAppConfigURL(BootStrapConfig.configType, BFApplication.applicationContext())}
                 """.trimIndent(),
                         "text.txt"

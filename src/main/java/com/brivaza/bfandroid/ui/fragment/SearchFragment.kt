@@ -21,6 +21,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.getParentActivity
@@ -33,6 +34,7 @@ import com.brivaza.bfcommon.BFSectionPickerDialog
 import com.brivaza.bfcommon.BFSectionPickerOnSectionSetListener
 import com.brivaza.bfcommon.BootStrapConfig
 import com.brivaza.bfcommon.Extras
+import com.brivaza.bfsdk.BuildConfig as SDKBuildConfig
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.Cache
 import com.brivaza.bfsdk.models.api.BFSection
@@ -356,13 +358,13 @@ class SearchFragment : Fragment() {
 
     private fun showDevDebugAlert() {
         val message = """
-                App Version: 3.1.17 (1)  (5fb70b8)
-                App Git Branch: HEAD
-                Flavor: android
-                BuildType: release
-                SDK Version Code: 160486802246 (0386361)
-                SDK Version Name: 1.0.13
-                SDK Git Branch: HEAD
+                App Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.BuildNumber})  (${BuildConfig.GitHash})
+                App Git Branch: ${BuildConfig.GitBranch}
+                Flavor: ${BuildConfig.FLAVOR}
+                BuildType: ${BuildConfig.BUILD_TYPE}
+                SDK Version Code: ${SDKBuildConfig.VERSION_CODE} (${BuildConfig.SDKGitHash})
+                SDK Version Name: ${SDKBuildConfig.VERSION_NAME}
+                SDK Git Branch: ${BuildConfig.SDKGitBranch}
                 App Config URL: ${BootStrapConfig.getAppConfigURL(BootStrapConfig.configType, BFApplication.applicationContext())}
                 """.trimIndent()
         BFApplication.showAlert(parentFragmentManager, "Dev Debug UI", message)
