@@ -107,7 +107,7 @@ abstract class CellContainerFragment : Fragment() {
 
     private fun getSpanSize(position: Int): Int {
         // Positions past the end of items take one span.
-        val item = if (position < items.size) items.get(position) else null
+        val item = if (position < items.size) items[position] else null
         if (item is CellSectionHeader) {
             return cellCount
         }

@@ -33,7 +33,7 @@ class EmbeddedAppCellContainerFragment : CellContainerFragment() {
     private var emptyContainerMessage : String = ""
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val returnValue = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)
         val currentBundle = requireArguments()
         // The empty message must be set before refresh() below, which shows it when the list has
         // no apps.
@@ -44,7 +44,7 @@ class EmbeddedAppCellContainerFragment : CellContainerFragment() {
             EmbeddedAppAdapter(this)
 
         refresh()
-        return returnValue
+        return view
     }
 
     override fun refresh() {
@@ -54,7 +54,7 @@ class EmbeddedAppCellContainerFragment : CellContainerFragment() {
         val currentBundle = requireArguments()
         // Throws if the arguments hold no "embeddedAppParams"; the fragment cannot run without
         // them.
-        val params = (currentBundle.getParcelable("embeddedAppParams") as BFEmbeddedApp?)!!
+        val params = currentBundle.getParcelable<BFEmbeddedApp>("embeddedAppParams")!!
 
         // Tells the adapter the list is now empty before it is refilled, so it never reads
         // positions that were just removed.
@@ -95,8 +95,7 @@ class EmbeddedAppCellContainerFragment : CellContainerFragment() {
         // A null app throws inside runCatching and ends in the failedToLoadAppConfig alert below.
         lifecycleScope.launch {
             runCatching {
-                val appConfig = BFApplication.getAppConfigAsync(embeddedApp!!.srcUrl)
-                appConfig
+                BFApplication.getAppConfigAsync(embeddedApp!!.srcUrl)
             }.onSuccess {
                 val contentViewModel = ContentViewModel(
                     clientAPI = BFApplication.getClientAPIInstance(

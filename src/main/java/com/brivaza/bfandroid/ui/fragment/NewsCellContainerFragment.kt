@@ -1,6 +1,5 @@
 package com.brivaza.bfandroid.ui.fragment
 
-import android.app.Activity
 import android.net.Uri
 import android.os.Bundle
 import android.view.LayoutInflater
@@ -174,7 +173,7 @@ class NewsCellContainerFragment : CellContainerFragment() {
         }
         parentActivity.disableLiveLinearPlayer()
         val viewModel = BFApplication.getViewModelFromBundle(arguments!!)
-        val builder = ConstructIntent.toWebBrowser(parentActivity as Activity, viewModel.primaryThemeColor)
+        val builder = ConstructIntent.toWebBrowser(parentActivity, viewModel.primaryThemeColor)
         builder.launchUrl(activity!!, url)
     }
 
