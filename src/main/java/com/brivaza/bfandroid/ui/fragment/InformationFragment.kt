@@ -20,12 +20,12 @@ class InformationFragment : Fragment() {
         val title = arguments?.getString("title")
         val description = arguments?.getString("description")
 
-        val returnValue = inflater.inflate(R.layout.fragment_information, container, false)
+        val view = inflater.inflate(R.layout.fragment_information, container, false)
         // Missing arguments leave the text empty, and a layout without these ids is skipped
         // through the safe calls.
-        returnValue.findViewById<TextView?>(R.id.infoTitle)?.text = title
-        returnValue.findViewById<TextView?>(R.id.infoDescription)?.text = description
+        view.findViewById<TextView?>(R.id.infoTitle)?.text = title
+        view.findViewById<TextView?>(R.id.infoDescription)?.text = description
 
-        return returnValue
+        return view
     }
 }

@@ -169,10 +169,10 @@ class SiteCellContainerFragment : CellContainerFragment() {
             if (site != null)
             {
                 siteTitle.text = site.title
-                val metatag = site.mediumImage ?: site.largeImage
+                val imageUrl = site.mediumImage ?: site.largeImage
 
                 val requestOptions = RequestOptions.placeholderOf(R.drawable.default_site_background)
-                Glide.with(itemView.context).load(metatag).apply(requestOptions).into(posterImage)
+                Glide.with(itemView.context).load(imageUrl).apply(requestOptions).into(posterImage)
 
                 isFavorite(siteCellContainer!!.favorites.contains(site.id))
 
@@ -207,8 +207,8 @@ class SiteCellContainerFragment : CellContainerFragment() {
         }
 
         private fun isFavorite(favorite: Boolean) {
-            val local = if (favorite) wasFavoritedResourceID else wasNotFavoritedResourceID
-            favoriteButton.setBackgroundResource(local)
+            val backgroundResourceID = if (favorite) wasFavoritedResourceID else wasNotFavoritedResourceID
+            favoriteButton.setBackgroundResource(backgroundResourceID)
         }
 
         override fun onClick(v: View)
