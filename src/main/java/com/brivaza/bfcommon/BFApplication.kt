@@ -82,7 +82,7 @@ class BFApplication : Application() {
 
             // Every view-model helper passes the same shared client and application context, so
             // all view models talk to the current domain.
-            return ContentViewModel.Companion.getViewModelCopyFromKey(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelCopyFromKey(  getClientAPIInstance(applicationContext()),
                                                                         applicationContext(),
                                                                         key)
         }
@@ -92,7 +92,7 @@ class BFApplication : Application() {
          * */
         fun getViewModelFromKey(key : String) : ContentViewModel? {
 
-            return ContentViewModel.Companion.getViewModelFromKey(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelFromKey(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),
                                                                     key)
         }
@@ -102,7 +102,7 @@ class BFApplication : Application() {
          * */
         fun getViewModelFromBundle(bundle : Bundle) : ContentViewModel {
 
-            return ContentViewModel.Companion.getViewModelFromBundle(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelFromBundle(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),
                                                                     bundle)
         }
@@ -112,7 +112,7 @@ class BFApplication : Application() {
          * */
         fun getViewModelFromIntent(intents : Intent) : ContentViewModel {
 
-            return ContentViewModel.Companion.getViewModelFromIntent(  getClientAPIInstance(applicationContext()),
+            return ContentViewModel.getViewModelFromIntent(  getClientAPIInstance(applicationContext()),
                                                                     applicationContext(),
                                                                     intents)
 
@@ -124,7 +124,7 @@ class BFApplication : Application() {
         fun saveViewModel(key : String, contentViewModel: ContentViewModel) {
             // Stored under the key. getViewModelFromKey and hasViewModel read it back with the
             // same key.
-            ContentViewModel.Companion.saveViewModel(applicationContext(), key, contentViewModel)
+            ContentViewModel.saveViewModel(applicationContext(), key, contentViewModel)
         }
 
         /**
@@ -133,7 +133,7 @@ class BFApplication : Application() {
         fun hasViewModel(key : String?) : Boolean {
             // Unlike the other view-model helpers here, this one does not touch
             // applicationContext() or the client, so it does not depend on setInstance.
-            return ContentViewModel.Companion.hasViewModel(key)
+            return ContentViewModel.hasViewModel(key)
         }
 
         /**
@@ -573,19 +573,15 @@ class BFApplication : Application() {
          */
         fun showSupportAlert(fragmentManager: FragmentManager) {
 
-            // The names are swapped relative to the calls. cellFeatureAvailable holds the
-            // permission result and cellAvailable the feature result. The branches below rely on
-            // exactly that: feature first, then permission.
-            val cellFeatureAvailable = BFCellReceiver.getInstance(applicationContext()).permissionsGranted()
+            // Each source is checked feature first, then permission.
+            val cellPermissionsGranted = BFCellReceiver.getInstance(applicationContext()).permissionsGranted()
             val cellAvailable = BFCellReceiver.getInstance(applicationContext()).featureAvailable()
 
-            // Same swap for wifi: wifiFeatureAvailable is the permission check.
-            val wifiFeatureAvailable = BFWifiReceiver.getInstance(applicationContext()).permissionsGranted()
+            val wifiPermissionsGranted = BFWifiReceiver.getInstance(applicationContext()).permissionsGranted()
             val wifiAvailable = BFWifiReceiver.getInstance(applicationContext()).featureAvailable()
 
-            // Same swap for the native receiver. providersAvailable is only printed when the
-            // feature is missing.
-            val gpsFeatureAvailable = BFNativeReceiver.getInstance(applicationContext()).permissionsGranted()
+            // providersAvailable is only printed when the feature is missing.
+            val gpsPermissionsGranted = BFNativeReceiver.getInstance(applicationContext()).permissionsGranted()
             val gpsAvailable = BFNativeReceiver.getInstance(applicationContext()).featureAvailable()
             val providersAvailable = BFNativeReceiver.getInstance(applicationContext()).providersAvailable()
 
@@ -597,7 +593,7 @@ class BFApplication : Application() {
 
             if (cellAvailable) {
 
-                if (!cellFeatureAvailable) {
+                if (!cellPermissionsGranted) {
                     supportMessage += "Need permission to use cell for location\n"
                 }
             } else {
@@ -606,7 +602,7 @@ class BFApplication : Application() {
 
             if (wifiAvailable) {
 
-                if (!wifiFeatureAvailable) {
+                if (!wifiPermissionsGranted) {
                     supportMessage += "Need permission to use wifi for location\n"
                 }
             } else {
@@ -614,7 +610,7 @@ class BFApplication : Application() {
             }
 
             if (gpsAvailable) {
-                if (!gpsFeatureAvailable) {
+                if (!gpsPermissionsGranted) {
                     supportMessage += "Need permission to use location services\n"
                 }
             } else {

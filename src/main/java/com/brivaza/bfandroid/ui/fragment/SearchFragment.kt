@@ -21,6 +21,7 @@ import android.widget.TextView
 
 import androidx.fragment.app.Fragment
 
+import com.brivaza.bfandroid.BuildConfig
 import com.brivaza.bfandroid.R
 import com.brivaza.bfandroid.utils.ConstructFragmentBundle
 import com.brivaza.bfandroid.utils.getParentActivity
@@ -32,6 +33,8 @@ import com.brivaza.bfcommon.BFDatePickerOnDateSetListener
 import com.brivaza.bfcommon.BFSectionPickerDialog
 import com.brivaza.bfcommon.BFSectionPickerOnSectionSetListener
 import com.brivaza.bfcommon.BootStrapConfig
+import com.brivaza.bfcommon.Extras
+import com.brivaza.bfsdk.BuildConfig as SDKBuildConfig
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.Cache
 import com.brivaza.bfsdk.models.api.BFSection
@@ -113,7 +116,7 @@ class SearchFragment : Fragment() {
         val header = rootView.findViewById<LinearLayout>(R.id.header)
         header.setBackgroundColor(viewModel.primaryThemeColor)
 
-        val headerTitle = rootView.findViewById<View>(R.id.headerTitle) as TextView
+        val headerTitle = rootView.findViewById<TextView>(R.id.headerTitle)
         headerTitle.text = search.title
 
         // Back button
@@ -155,8 +158,7 @@ class SearchFragment : Fragment() {
             searchTypeRadioGroup.visibility = View.INVISIBLE
         }
 
-        val _broadcastRadioButton = rootView.findViewById<RadioButton>(R.id.broadcastRadioButton)
-        val broadcastRadioButton = _broadcastRadioButton
+        val broadcastRadioButton = rootView.findViewById<RadioButton>(R.id.broadcastRadioButton)
         broadcastRadioButton.text = viewModel.labels.broadcastLabelPlural
         broadcastRadioButton.setTextColor(viewModel.secondaryThemeColor)
         broadcastRadioButton.setBackgroundColor(Color.WHITE)
@@ -180,8 +182,7 @@ class SearchFragment : Fragment() {
             }
         })
 
-        val _siteRadioButton = rootView.findViewById<RadioButton>(R.id.siteRadioButton)
-        val siteRadioButton = _siteRadioButton
+        val siteRadioButton = rootView.findViewById<RadioButton>(R.id.siteRadioButton)
         siteRadioButton.text = viewModel.labels.siteLabelPlural
         siteRadioButton.setTextColor(Color.WHITE)
         siteRadioButton.setBackgroundColor(viewModel.secondaryThemeColor)
@@ -207,8 +208,7 @@ class SearchFragment : Fragment() {
             }
         })
 
-        val _titleEdit = rootView.findViewById<EditText>(R.id.titleEdit)
-        val titleEdit = _titleEdit
+        val titleEdit = rootView.findViewById<EditText>(R.id.titleEdit)
         titleEdit.setOnEditorActionListener(object: TextView.OnEditorActionListener {
             override fun onEditorAction(v: TextView?, actionId: Int, event: KeyEvent?): Boolean {
                 // Both sides are lowercased, so the special tokens match in any letter case. Any
@@ -216,15 +216,15 @@ class SearchFragment : Fragment() {
                 val token = titleEdit.text.toString().lowercase()
 
                 // Dev Debug
-                if (token == "@PPD&BUG".lowercase()) {
+                if (token == Extras.DEV_DEBUG_UI_KEY.lowercase()) {
                     showDevDebugAlert()
                 }
                 // Dev Clear Cache
-                else if (token == "C@\$H&RESET".lowercase()) {
+                else if (token == Extras.DEV_CACHE_RESET_KEY.lowercase()) {
                     devResetCache()
                 }
                 // Support Info
-                else if (token == "\$upport".lowercase()) {
+                else if (token == Extras.DEV_SUPPORT_KEY.lowercase()) {
                     BFApplication.showSupportAlert(parentFragmentManager)
                 }
 
@@ -233,8 +233,7 @@ class SearchFragment : Fragment() {
             }
         })
 
-        val _sectionButton = rootView.findViewById<Button>(R.id.sectionButton)
-        val sectionButton = _sectionButton
+        val sectionButton = rootView.findViewById<Button>(R.id.sectionButton)
         sectionButton.text = "Select " + viewModel.labels.sectionLabelPlural
         sectionButton.setOnClickListener(object: View.OnClickListener {
             override fun onClick(view: View?) {
@@ -359,13 +358,13 @@ class SearchFragment : Fragment() {
 
     private fun showDevDebugAlert() {
         val message = """
-                App Version: 3.1.17 (1)  (5fb70b8)
-                App Git Branch: HEAD
-                Flavor: android
-                BuildType: release
-                SDK Version Code: 160486802246 (0386361)
-                SDK Version Name: 1.0.13
-                SDK Git Branch: HEAD
+                App Version: ${BuildConfig.VERSION_NAME} (${BuildConfig.BuildNumber})  (${BuildConfig.GitHash})
+                App Git Branch: ${BuildConfig.GitBranch}
+                Flavor: ${BuildConfig.FLAVOR}
+                BuildType: ${BuildConfig.BUILD_TYPE}
+                SDK Version Code: ${SDKBuildConfig.VERSION_CODE} (${BuildConfig.SDKGitHash})
+                SDK Version Name: ${SDKBuildConfig.VERSION_NAME}
+                SDK Git Branch: ${BuildConfig.SDKGitBranch}
                 App Config URL: ${BootStrapConfig.getAppConfigURL(BootStrapConfig.configType, BFApplication.applicationContext())}
                 """.trimIndent()
         BFApplication.showAlert(parentFragmentManager, "Dev Debug UI", message)
