@@ -15,6 +15,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
+import java.util.ArrayList
 import java.util.Date
 import java.util.UUID
 
@@ -436,5 +437,183 @@ public object SettingsManager {
             val uri = Uri.parse(src.asString)
             return uri
         }
+    }
+}
+
+/**
+ * Subclassing captures the generic type, so Gson rebuilds a list of BroadcastSeekData.
+ */
+class SettingsManagerFetchBroadcastSeekDataLoadData1 : TypeToken<ArrayList<SettingsManager.BroadcastSeekData>>(){
+
+}
+
+/**
+ * Keeps the element type, so entries come back as Long, not Double.
+ */
+class SettingsManagerFetchFavoredSitesLoadData1 : TypeToken<ArrayList<Long>>(){
+
+}
+
+/**
+ * Captures Location.Info as the runtime type for Gson to deserialize into.
+ */
+class SettingsManagerFetchLastLocationForSourceLoadData1 : TypeToken<Location.Info>() {
+
+}
+
+/**
+ * Gson reads the stored value back as a Date.
+ */
+class SettingsManagerFetchLastPreRollPlayTimeLoadData1 : TypeToken<Date>() {
+
+}
+
+/**
+ * Anonymous-subclass pattern lets Gson see AppAuthTokenUser despite generic type erasure.
+ */
+class SettingsManagerFetchLoggedInAppAuthTokenUserLoadData1 : TypeToken<AppAuthTokenUser>(){
+
+}
+
+/**
+ * The generic argument survives erasure here, giving Gson a typed String list.
+ */
+class SettingsManagerFetchNotificationTopicsLoadData1 : TypeToken<ArrayList<String>>() {
+
+}
+
+/**
+ * Same shape as notification topics: a stored JSON array of strings.
+ */
+class SettingsManagerFetchRequestedPermissionsLoadData1 : TypeToken<ArrayList<String>>() {
+
+}
+
+/**
+ * Boxed Boolean, so a stored JSON null yields null rather than false.
+ */
+class SettingsManagerFetchUserWarnedAboutGooglePlayServicesLoadData1 : TypeToken<Boolean>(){
+
+}
+
+/**
+ * Type reference used to restore ContentViewModelSavedData from stored JSON.
+ */
+class SettingsManagerFetchViewModelDataLoadData1 : TypeToken<ContentViewModelSavedData>(){
+
+}
+
+/**
+ * Captures LastPlayedNetworkIDData so Gson builds that class, not a map.
+ */
+class SettingsManagerFetchWhenLastNetworkIDWasPlayedForSiteIDLoadData1 : TypeToken<SettingsManager.LastPlayedNetworkIDData>(){
+
+}
+
+/**
+ * Reads a stored JSON string value back as a Kotlin String.
+ */
+class SettingsManagerGetGuidLoadData1 : TypeToken<String>(){
+
+}
+
+/**
+ * With Any, Gson picks defaults: maps, lists, strings, and Double numbers.
+ */
+class SettingsManagerLoadDataLoadGsonData1 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any target type: JSON objects become maps and numbers become Double.
+ */
+class SettingsManagerLoadDataLoadGsonData2 : TypeToken<Any>(){
+
+}
+
+/**
+ * No concrete type, so Gson returns generic maps, lists or primitives.
+ */
+class SettingsManagerLoadDataLoadGsonData3 : TypeToken<Any>(){
+
+}
+
+/**
+ * Integers in the stored JSON come back as Double under Any.
+ */
+class SettingsManagerLoadDataLoadGsonData4 : TypeToken<Any>(){
+
+}
+
+/**
+ * Untyped token; callers must cast the map, list or primitive result.
+ */
+class SettingsManagerLoadDataLoadGsonData5 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any gives Gson no class, so objects deserialize as string-keyed maps.
+ */
+class SettingsManagerLoadDataLoadGsonData6 : TypeToken<Any>(){
+
+}
+
+/**
+ * Numbers lose their integer type here; Gson yields Double for Any.
+ */
+class SettingsManagerLoadDataLoadGsonData7 : TypeToken<Any>() {
+
+}
+
+/**
+ * Result shape follows the stored JSON, not any declared model class.
+ */
+class SettingsManagerLoadDataLoadGsonData8 : TypeToken<Any>(){
+
+}
+
+/**
+ * Generic fallback token: objects, arrays and numbers map to Gson defaults.
+ */
+class SettingsManagerLoadDataLoadGsonData9 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any target means JSON arrays come back as plain untyped lists.
+ */
+class SettingsManagerLoadDataLoadGsonData10 : TypeToken<Any>(){
+
+}
+
+/**
+ * Untyped load; a numeric value such as 5 returns as 5.0.
+ */
+class SettingsManagerLoadDataLoadGsonData11 : TypeToken<Any>(){
+
+}
+
+/**
+ * Gson default mapping applies since Any names no concrete class.
+ */
+class SettingsManagerLoadDataLoadGsonData12 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any target type: the caller receives a map, list, string, Double or Boolean.
+ */
+class SettingsManagerLoadGsonDataValue : TypeToken<Any>(){
+
+}
+
+// Predicate matching the favored site ID that is to be removed
+internal class SettingsManagerRemoveFavoredSite1(private val siteID: Long)  : (Long) -> Boolean{
+    /**
+     * Matches every entry equal to siteID, so duplicate IDs all match.
+     */
+    override fun invoke(p1: Long): Boolean {
+        return p1 == siteID
     }
 }
