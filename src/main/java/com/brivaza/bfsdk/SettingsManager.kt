@@ -266,8 +266,7 @@ public object SettingsManager {
     }
 
     private inline fun <reified T> saveSimpleData(context: Context, forKey: DataKey, with: T) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         val editor = settings.edit()
 
         // Each put returns the same editor, so the when's result can be applied directly.
@@ -282,7 +281,7 @@ public object SettingsManager {
     }
 
     private fun <T> saveGSONData(context: Context, forKey: DataKey, with: T): Unit {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         val editor = settings.edit()
         val gson = GsonBuilder()
             .registerTypeAdapter(Uri::class.java, UriSerializer())
@@ -306,7 +305,7 @@ public object SettingsManager {
     }
 
     private inline fun<reified T> loadSimpleData(context: Context, forKey: DataKey): T? {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // Without this check a missing key would be indistinguishable from a stored -1, false or
         // null, because those are the defaults below.
         if (!settings.contains(forKey.fullKey())) return null
@@ -322,7 +321,7 @@ public object SettingsManager {
     }
 
     private inline fun<reified T> loadGSONData(context: Context, forKey: DataKey): T? {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // Not covered by the catch below, so reading a key that was stored as a primitive fails
         // here.
         val gsonData = settings.getString(forKey.fullKey(), "")
@@ -344,7 +343,7 @@ public object SettingsManager {
     }
 
     private fun removeData(context: Context, forKey: DataKey) {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.remove(forKey.fullKey())
 
@@ -434,8 +433,7 @@ public object SettingsManager {
 
     class UriDeserializer: JsonDeserializer<Uri> {
         override fun deserialize(src: JsonElement, srcType: Type?, context: JsonDeserializationContext?): Uri {
-            val uri = Uri.parse(src.asString)
-            return uri
+            return Uri.parse(src.asString)
         }
     }
 }
