@@ -143,7 +143,7 @@ class BroadcastGeoBlockChecker(context: Context, domain: String) {
 
             val client = HTTPClient(context)
             val request = HTTPClient.Request("https://"+domain+"/api/broadcast/auth/"+broadcast.id)
-            request.setMethod(1)
+            request.setMethod(HTTPClient.RequestMethod.POST)
 
             // Request fields are written in snake_case, for example a field named blockMessage
             // becomes block_message.
@@ -167,7 +167,7 @@ class BroadcastGeoBlockChecker(context: Context, domain: String) {
             client.send(request, object : HTTPClient.Callback() {
                 override fun onSuccess(response: HTTPClient.Response) {
                     try {
-                        if (response.status != 200) {
+                        if (response.status != HTTPClient.StatusCode.OK) {
                             continuation.resume(GeoCheck(true, "Failed Geo check status"))
                             return
                         }

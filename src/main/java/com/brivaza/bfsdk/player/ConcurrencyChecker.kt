@@ -55,8 +55,7 @@ abstract class ConcurrencyChecker(private val purchaseDetails: AppAuthLimits?, p
 
     private fun handleConcurrencyCheckTick(appAuthLimits: AppAuthLimits) {
         var request = HTTPClient.Request(appAuthLimits.serviceUrl)
-        // POST
-        request.method = 1
+        request.method = HTTPClient.RequestMethod.POST
         // The whole limits object is sent as JSON in the request body.
         request.setBody(Gson().toJson(appAuthLimits))
         var httpClient = HTTPClient(context)

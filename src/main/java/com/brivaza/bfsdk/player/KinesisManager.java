@@ -86,7 +86,7 @@ public class KinesisManager {
                     // Queued before the timer exists, so the first-load message is always first in
                     // the queue.
                     addMessage(new FirstLoadMessage(this));
-                    kinesisTimer = new Timer(kinesisInfo.getHeartbeat(), -1L, new Timer.TimerCallback() {
+                    kinesisTimer = new Timer(kinesisInfo.getHeartbeat(), Timer.INFINITE_DURATION, new Timer.TimerCallback() {
                         @Override
                         public void onTick() {
                             heartbeat();
@@ -224,7 +224,7 @@ public class KinesisManager {
                         "\"StreamName\":\"" + kinesisInfo.getStreamName() + "\"" +
                         "}";
 
-                request.setMethod(1);
+                request.setMethod(HTTPClient.RequestMethod.POST);
                 request.setBody(postData);
 
                 // make the awsv4 request

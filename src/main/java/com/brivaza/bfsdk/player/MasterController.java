@@ -577,7 +577,7 @@ class MasterController {
 
 				// The refresh re-enters refreshVmap, which reuses the existing state machine and
 				// calls startContentPlayback again.
-				refreshVMAPTimer = new Timer(2000, -2, new Timer.TimerCallback() {
+				refreshVMAPTimer = new Timer(2000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 					@Override
 					public void onTick() {
 						refreshVmap();
@@ -650,22 +650,22 @@ class MasterController {
 		// Handle request type
 		HTTPClient.Request request = new HTTPClient.Request(url);
 		if (isM3u8content) {
-			request.setMethod(0);
+			request.setMethod(HTTPClient.RequestMethod.GET);
 		} else {
-			request.setMethod(4);
+			request.setMethod(HTTPClient.RequestMethod.HEAD);
 		}
 		httpClient.send(request, new HTTPClient.Callback() {
 			@Override
 			public void onSuccess(HTTPClient.Response response) {
 				// A 200 plays the content. A 403 whose body holds <Error> is retried after 3000
 				// ms, and any other 403 blocks playback. Any other status is retried.
-				if (response.getStatus() == 200) {
+				if (response.getStatus() == HTTPClient.StatusCode.OK) {
 					setBlockReason(null);
 					player._playInternal(url, finalNetworkID);
-				} else if (response.getStatus() == 403) {
+				} else if (response.getStatus() == HTTPClient.StatusCode.FORBIDDEN) {
 					if (response.getBody().contains("<Error>")) {
 						// Re-run content
-						m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+						m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 							@Override
 							public void onTick() {
 								playContent(vmap);
@@ -681,7 +681,7 @@ class MasterController {
 					}
 				} else {
 					// Re-run content
-					m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+					m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 						@Override
 						public void onTick() {
 							playContent(vmap);
@@ -692,13 +692,13 @@ class MasterController {
 
 			@Override
 			public void onError(HTTPClient.Error error) {
-				if (error.getStatusCode() == 403) {
+				if (error.getStatusCode() == HTTPClient.StatusCode.FORBIDDEN) {
 					String data = error.getData();
 					if (data != null) {
 						// The data is lowercased, so the marker is compared in lowercase too.
 						if(data.toLowerCase().contains("<Error>".toLowerCase())) {
 							// Re-run content
-							m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+							m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 								@Override
 								public void onTick() {
 									playContent(vmap);
@@ -715,7 +715,7 @@ class MasterController {
 					}
 				} else {
 					// Re-run content
-					m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+					m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 						@Override
 						public void onTick() {
 							playContent(vmap);

@@ -46,9 +46,9 @@ abstract class LivePlayerStateMachine(
     // polls the state file every 5 seconds
     private val updateStateFileTimer = Timer(
         5000L,
-        -1L,
+        Timer.INFINITE_DURATION,
         object: Timer.TimerCallback() {
-            // Runs every 5000 ms. The second Timer argument is -1.
+            // Runs every 5000 ms until the timer is stopped.
             override fun onTick() {
                 Log.debug(TAG,"==== TICK ====")
                 attemptToUpdateStateFile()
@@ -367,11 +367,11 @@ abstract class LivePlayerStateMachine(
                     Log.debug(TAG,"State file updated")
                     // Statuses other than 200, 403 and 404 are neither applied nor counted as
                     // failures.
-                    if (response.status == 200) {
+                    if (response.status == HTTPClient.StatusCode.OK) {
                         val statusString = response.body
                         val nextState = statusFromFile(statusString)
                         setBroadcastState(nextState)
-                    } else if (response.status == 404 || response.status == 403) {
+                    } else if (response.status == HTTPClient.StatusCode.NOT_FOUND || response.status == HTTPClient.StatusCode.FORBIDDEN) {
                         Log.debug(TAG,"attemptToUpdateStateFile onSuccess NOT_FOUND or FORBIDDEN")
                         failedToUpdateStateFile()
                     }
@@ -420,7 +420,7 @@ abstract class LivePlayerStateMachine(
                     Log.debug(TAG,"checking vmap onSuccess NOT_FOUND or FORBIDDEN")
                     // 403 or 404 means Deleted. Any other answer, even a non-200 one, is treated
                     // as Archived. A transport error is treated as Deleted.
-                    if (response.status == 404 || response.status == 403) {
+                    if (response.status == HTTPClient.StatusCode.NOT_FOUND || response.status == HTTPClient.StatusCode.FORBIDDEN) {
                         Log.debug(TAG,"==== State Notification, BROADCAST DELETED ====")
                         setBroadcastState(BFBroadcastEnums.Status.Deleted)
                     } else {
