@@ -142,7 +142,7 @@ class MasterController {
 					ex.printStackTrace();
 					Log.error("Failed to refresh VMAP");
 
-					player.display("Failed to load content.\nPlease try again later.", -1, false);
+					player.display(DisplayMessages._contentFailedMessage, -1, false);
 					return;
 				}
 
@@ -222,7 +222,7 @@ class MasterController {
 
 				// Check for content availability
 				if(vmap.isContentUnavailable()) {
-					player.display("Broadcast has been made unavailable.\nPlease contact the broadcaster for more information.", -1, false);
+					player.display(DisplayMessages._unavailableMessage, -1, false);
 					player.disableControls();
 					return;
 				}
@@ -254,7 +254,7 @@ class MasterController {
 			@Override
 			public void onError(HTTPClient.Error error) {
 				Log.error("Failed to refresh VMAP");
-				player.display("Failed to load content.\nPlease try again later.", -1, false);
+				player.display(DisplayMessages._contentFailedMessage, -1, false);
 			}
 		});
 	}
@@ -437,7 +437,7 @@ class MasterController {
 
 		// In the case of free location/Untrusted location services...
 		if (!vmap.allowUntrustedGeoLocation() && location.getSource() == Location.Source.LocationServices) {
-			player.display("Your location could not be determined accurately, and this broadcast is geoblocked.", -1, false);
+			player.display(DisplayMessages._noValidLocationMessage, -1, false);
 			return;
 		}
 
@@ -568,7 +568,7 @@ class MasterController {
 				// The counter starts at 0, so four calls with missing content each schedule a VMAP
 				// refresh after 2000 ms. The fifth call shows the error and stops retrying.
 				if (triedNextAssetFailedAttempts == 4) {
-					player.display("Error: Content is missing.", -1, false);
+					player.display(DisplayMessages._contentMissingMessage, -1, false);
 					player.disableControls();
 					return;
 				}
@@ -675,7 +675,7 @@ class MasterController {
 						if (isM3u8content) {
 							setBlockReason(response.getBody());
 						} else {
-							setBlockReason("Sorry, but your region has been blocked from being able to access this content.");
+							setBlockReason(DisplayMessages._playerBlockedMessage);
 						}
 						playerStateMachine(PlayerInstance.PlayerState.Blocked);
 					}
@@ -708,7 +708,7 @@ class MasterController {
 							if (isM3u8content) {
 								setBlockReason(error.getData());
 							} else {
-								setBlockReason("Sorry, but your region has been blocked from being able to access this content.");
+								setBlockReason(DisplayMessages._playerBlockedMessage);
 							}
 							playerStateMachine(PlayerInstance.PlayerState.Blocked);
 						}
@@ -1000,7 +1000,7 @@ class MasterController {
 	private void displayAudioOnlyMessage() {
 		if(audioOnly) {
 			player.showPoster();
-			player.display("Audio Only", -1, false);
+			player.display(DisplayMessages._audioOnlyMessage, -1, false);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ class MasterController {
 		// shown.
 		player._playInternal("", null);
 		player.showPoster();
-		player.display("There are too many viewers using this purchase ID. Please turn off some devices before opening a new player.", -1, false);
+		player.display(DisplayMessages._limitConcurrentMessage, -1, false);
 
 		// Dispose
 		player.stop();

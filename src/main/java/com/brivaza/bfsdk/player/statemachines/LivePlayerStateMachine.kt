@@ -8,6 +8,7 @@ import com.brivaza.bfsdk.adapters.Timer
 import com.brivaza.bfsdk.models.general.BFBroadcastEnums
 import com.brivaza.bfsdk.models.vmap.VMAP
 import com.brivaza.bfsdk.player.BFPlayer
+import com.brivaza.bfsdk.player.DisplayMessages
 
 import java.util.Calendar
 import java.util.Date
@@ -93,11 +94,11 @@ abstract class LivePlayerStateMachine(
                     // This branch is tested first, so exactly -300 s counts as delayed rather than
                     // starting soon.
                     secsUntilEvent <= -300 -> {
-                        player.display("Broadcast has been delayed.", -1, false)
+                        player.display(DisplayMessages._delayedMessage, -1, false)
                         player.disableControls()
                     }
                     secsUntilEvent in -300.0..300.0 -> {
-                        player.display("Broadcast will be starting soon.", -1, false)
+                        player.display(DisplayMessages._startingSoonMessage, -1, false)
                         player.disableControls()
                     }
                     else -> {
@@ -109,7 +110,7 @@ abstract class LivePlayerStateMachine(
                         } else {
                             timePortion
                         }
-                        player.display("Broadcast is scheduled to begin $datePortion", -1, false)
+                        player.display(DisplayMessages._scheduledMessage + datePortion, -1, false)
                         player.disableControls()
                     }
                 }
@@ -174,7 +175,7 @@ abstract class LivePlayerStateMachine(
                         if (streamHasTransitionedToEnd) {
                             handleEndOfStream()
                         } else {
-                            player.display("PlayerView Error.\nPlease try again later.", -1, false)
+                            player.display(DisplayMessages._playerErrorMessage, -1, false)
                             player.isBuffering(false)
                         }
                     }
@@ -191,7 +192,7 @@ abstract class LivePlayerStateMachine(
                         if (blockReasonStr != null) {
                             player.display(blockReasonStr, -1, false)
                         } else {
-                            player.display("Sorry, but your region has been blocked" + " from being able to access this content.", -1, false)
+                            player.display(DisplayMessages._playerBlockedMessage, -1, false)
                         }
                         player.isBuffering(false)
                     }
@@ -233,11 +234,11 @@ abstract class LivePlayerStateMachine(
 
                 when {
                     secsUntilEvent <= -300 -> {
-                        player.display("Broadcast has been delayed.", -1, false)
+                        player.display(DisplayMessages._delayedMessage, -1, false)
                         player.disableControls()
                     }
                     secsUntilEvent in -300.0..300.0 -> {
-                        player.display("Broadcast will be starting soon.", -1, false)
+                        player.display(DisplayMessages._startingSoonMessage, -1, false)
                         player.disableControls()
                     }
                     else -> {
@@ -247,7 +248,7 @@ abstract class LivePlayerStateMachine(
                         } else {
                             timePortion
                         }
-                        player.display("Broadcast is scheduled to begin $datePortion", -1, false)
+                        player.display(DisplayMessages._scheduledMessage + datePortion, -1, false)
                         player.disableControls()
                     }
                 }
@@ -258,7 +259,7 @@ abstract class LivePlayerStateMachine(
                 if (tempBroadcastState != BFBroadcastEnums.Status.Streaming) {
                     player.disableControls()
                     player.showPoster()
-                    player.display("Streaming has begun.\nPlease wait while the broadcast loads.", -1, true)
+                    player.display(DisplayMessages._startMessage, -1, true)
 
                     // Resuming after a Stop clears every end-of-stream flag and seeks to the
                     // current content position before restarting assets. A first-time start
@@ -288,7 +289,7 @@ abstract class LivePlayerStateMachine(
                     player.stop()
                     player.disableControls()
                     player.showPoster()
-                    player.display("Broadcaster is not currently streaming.", -1, true)
+                    player.display(DisplayMessages._notStreamingMessage, -1, true)
                 }
             }
             BFBroadcastEnums.Status.Archiving -> {
@@ -297,7 +298,7 @@ abstract class LivePlayerStateMachine(
                 if (contentReachedEndOfPlayback) {
                     player.showPoster()
                     player.disableControls()
-                    player.display("Broadcast is being prepared for on demand viewership.\nPlease try again later.", 5, true)
+                    player.display(DisplayMessages._archivingMessage, 5, true)
                     player.stop()
                 }
             }
@@ -307,7 +308,7 @@ abstract class LivePlayerStateMachine(
                     player.stop()
                     player.disableControls()
                     player.showPoster()
-                    player.display("Broadcast is now available for on demand playback", -1, true)
+                    player.display(DisplayMessages._archivedMessage, -1, true)
                 }
             }
             BFBroadcastEnums.Status.Deleted -> {
@@ -316,7 +317,7 @@ abstract class LivePlayerStateMachine(
                     player.stop()
                     player.disableControls()
                     player.showPoster()
-                    player.display("Broadcast has been made unavailable.\nPlease contact the broadcaster for more information.", -1, false)
+                    player.display(DisplayMessages._unavailableMessage, -1, false)
                 }
             }
             else -> {}

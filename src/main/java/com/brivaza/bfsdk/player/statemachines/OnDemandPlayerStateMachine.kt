@@ -4,6 +4,7 @@ import com.brivaza.bfsdk.adapters.Log
 import com.brivaza.bfsdk.adapters.PlayerInstance
 import com.brivaza.bfsdk.models.general.BFBroadcastEnums
 import com.brivaza.bfsdk.player.BFPlayer
+import com.brivaza.bfsdk.player.DisplayMessages
 
 /**
  * Drives playback UI from player state only; broadcast status and dispose are no-ops here, and
@@ -62,7 +63,7 @@ abstract class OnDemandPlayerStateMachine(player: BFPlayer, isAudioOnly: Boolean
                     }
 
                     PlayerInstance.PlayerState.Error -> {
-                        player.display("PlayerView Error.\nPlease try again later.", -1, false)
+                        player.display(DisplayMessages._playerErrorMessage, -1, false)
                         player.isBuffering(false)
                     }
 
@@ -82,7 +83,7 @@ abstract class OnDemandPlayerStateMachine(player: BFPlayer, isAudioOnly: Boolean
                         if (blockReasonStr != null) {
                             player.display(blockReasonStr!!, -1, false)
                         } else {
-                            player.display("Sorry, but your region has been blocked from being able to access this content.", -1, false)
+                            player.display(DisplayMessages._playerBlockedMessage, -1, false)
                         }
                         player.isBuffering(false)
                     }

@@ -3,6 +3,7 @@ package com.brivaza.bfsdk.player.statemachines
 import com.brivaza.bfsdk.adapters.PlayerInstance
 import com.brivaza.bfsdk.models.general.BFBroadcastEnums
 import com.brivaza.bfsdk.player.BFPlayer
+import com.brivaza.bfsdk.player.DisplayMessages
 
 /**
  * Holds the latest player and broadcast state; each subclass decides how a transition drives the
@@ -34,7 +35,7 @@ abstract class PlayerStateMachine(protected val player: BFPlayer, private val is
     protected fun maybeDisplayAudioOnlyMessage() {
         if (isAudioOnly) {
             player.showPoster()
-            player.display("Audio Only", -1, false)
+            player.display(DisplayMessages._audioOnlyMessage, -1, false)
         }
     }
 }
