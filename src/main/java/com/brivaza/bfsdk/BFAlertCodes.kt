@@ -34,9 +34,7 @@ class BFAlertCodes {
         fun formatErrorMessage(errorCode: BFAlertCode, includeTagOverride: Boolean? = null): String {
             val codeIncludesTag = codeIncludesTag(errorCode)
             val shouldIncludeTag = includeTagOverride ?: codeIncludesTag
-            val formattedMessage =
-                if (shouldIncludeTag) "${getErrorMessageFromCode(errorCode)} (${errorCode.code})" else getErrorMessageFromCode(errorCode)
-            return formattedMessage
+            return if (shouldIncludeTag) "${getErrorMessageFromCode(errorCode)} (${errorCode.code})" else getErrorMessageFromCode(errorCode)
         }
 
         /**

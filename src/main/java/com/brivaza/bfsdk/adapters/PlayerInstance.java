@@ -89,7 +89,6 @@ public class PlayerInstance implements Player.EventListener, MetadataOutput, Ana
 
     public PlayerInstance(BFPlayer player)
     {
-        PlayerInstance instance = this;
         Context context = player.getContext();
         dataSourceFactory = new DefaultDataSourceFactory(context);
 
@@ -104,7 +103,7 @@ public class PlayerInstance implements Player.EventListener, MetadataOutput, Ana
 
         // Kept as a single Runnable so removeCallbacks can match it. A new lambda each time would
         // never be removed.
-        updateProgressAction =  () -> instance.updateProgress();
+        updateProgressAction =  () -> updateProgress();
         // Binds to the constructing thread's Looper. The constructor must run on a Looper thread,
         // and progress ticks run on that same thread.
         actionHandler = new Handler();
@@ -388,7 +387,7 @@ public class PlayerInstance implements Player.EventListener, MetadataOutput, Ana
         }
         actionHandler.removeCallbacks(updateProgressAction);
         if (internalPlayer.isPlaying()) {
-            actionHandler.postDelayed(updateProgressAction, (long) 500);
+            actionHandler.postDelayed(updateProgressAction, 500);
         }
     }
 
@@ -428,7 +427,7 @@ public class PlayerInstance implements Player.EventListener, MetadataOutput, Ana
     public void onIsPlayingChanged(final boolean playing) {
         if(playing) {
             // A zero delay starts the tick chain right away.
-            actionHandler.postDelayed(updateProgressAction, (long) 0);
+            actionHandler.postDelayed(updateProgressAction, 0);
         } else {
             actionHandler.removeCallbacks(updateProgressAction);
         }

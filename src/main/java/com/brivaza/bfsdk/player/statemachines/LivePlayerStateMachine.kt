@@ -446,7 +446,7 @@ abstract class LivePlayerStateMachine(
      * makes no UI change for it.
      */
     private fun statusFromFile(fileString: String): BFBroadcastEnums.Status {
-        val nextStatus: BFBroadcastEnums.Status = when (fileString) {
+        return when (fileString) {
             "L" -> BFBroadcastEnums.Status.Streaming
             "A" -> BFBroadcastEnums.Status.Archiving
             "X" -> BFBroadcastEnums.Status.Stopped
@@ -455,6 +455,5 @@ abstract class LivePlayerStateMachine(
             "U" -> BFBroadcastEnums.Status.Deleted
             else -> BFBroadcastEnums.Status.Unknown
         }
-        return nextStatus
     }
 }
