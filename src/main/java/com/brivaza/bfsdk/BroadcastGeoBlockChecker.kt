@@ -198,11 +198,11 @@ class BroadcastGeoBlockChecker(context: Context, domain: String) {
             this.wasGeoCoded = false
 
             val callback = object : Location.LocationInfoCallback() {
-                override fun onSuccess(uncoded: Location.Info) {
+                override fun onSuccess(locationInfo: Location.Info) {
                     Log.debug("LOCATION", "Geo coding successful!")
                     // Set only on success. It was cleared when the continuation was entered.
                     wasGeoCoded = true
-                    continuation.resume(uncoded)
+                    continuation.resume(locationInfo)
                 }
 
                 override fun onFailure(reason: Location.LocationFailure) {

@@ -433,9 +433,9 @@ public class BFPlayer extends FrameLayout {
         playerView.hidePoster();
     }
 
-    public void display(String url, int message, boolean isDismissable){
+    public void display(String message, int duration, boolean isDismissable){
         if (disposed) return;
-        playerView.display(url, message, isDismissable);
+        playerView.display(message, duration, isDismissable);
     }
 
     public void setVolume(float volume) {

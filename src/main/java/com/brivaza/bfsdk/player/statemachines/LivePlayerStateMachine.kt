@@ -211,9 +211,9 @@ abstract class LivePlayerStateMachine(
 
         // The previous state is captured before it is overwritten so the Streaming branch can tell
         // a real transition into Streaming from a repeated poll result.
-        val tempBroadcastState = currentBroadcastState
+        val previousBroadcastState = currentBroadcastState
         Log.debug(TAG,"==== BROADCAST STATE UPDATE ====")
-        Log.debug(TAG,"From State $tempBroadcastState -> $incomingBroadcastState")
+        Log.debug(TAG,"From State $previousBroadcastState -> $incomingBroadcastState")
         Log.debug(TAG,"==== BROADCAST STATE UPDATE ====")
 
         currentBroadcastState = incomingBroadcastState
@@ -256,7 +256,7 @@ abstract class LivePlayerStateMachine(
             BFBroadcastEnums.Status.Streaming -> {
                 // A state file that keeps reporting Streaming does nothing after the first
                 // transition.
-                if (tempBroadcastState != BFBroadcastEnums.Status.Streaming) {
+                if (previousBroadcastState != BFBroadcastEnums.Status.Streaming) {
                     player.disableControls()
                     player.showPoster()
                     player.display(DisplayMessages._startMessage, -1, true)
