@@ -6,6 +6,4 @@ package com.brivaza.bfsdk
 data class GeoCheck(
     val isGeoBlocked: Boolean,
     val blockMessage: String?
-) {
-
-}
+)

@@ -9,8 +9,7 @@ object VVPlayer {
     data class VVPlayerInfo(
         val os: String,
         val osVer: String,
-    ) {
-    }
+    )
 
     fun info(): String {
         val gson = GsonBuilder().create()
