@@ -16,6 +16,6 @@ object VVPlayer {
         val info = gson.toJson(VVPlayerInfo(BFClientAPI.DEVICE_TYPE, Build.VERSION.RELEASE))
         // Yields e.g. "VVPlayer/af1.0.13 {json}" on Amazon devices, "VVPlayer/a1.0.13 {json}"
         // elsewhere.
-        return "VVPlayer/" + (if(AmazonQuirks.isAmazonDevice()) "af" else "a") + "1.0.13 $info"
+        return "VVPlayer/" + (if(AmazonQuirks.isAmazonDevice()) "af" else "a") + "${BuildConfig.VERSION_NAME} $info"
     }
 }
