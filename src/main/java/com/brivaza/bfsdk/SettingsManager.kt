@@ -15,6 +15,7 @@ import com.google.gson.JsonSerializationContext
 import com.google.gson.JsonSerializer
 import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
+import java.util.ArrayList
 import java.util.Date
 import java.util.UUID
 
@@ -265,8 +266,7 @@ public object SettingsManager {
     }
 
     private inline fun <reified T> saveSimpleData(context: Context, forKey: DataKey, with: T) {
-        // Mode 0 is Context.MODE_PRIVATE.
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         val editor = settings.edit()
 
         // Each put returns the same editor, so the when's result can be applied directly.
@@ -281,7 +281,7 @@ public object SettingsManager {
     }
 
     private fun <T> saveGSONData(context: Context, forKey: DataKey, with: T): Unit {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         val editor = settings.edit()
         val gson = GsonBuilder()
             .registerTypeAdapter(Uri::class.java, UriSerializer())
@@ -305,7 +305,7 @@ public object SettingsManager {
     }
 
     private inline fun<reified T> loadSimpleData(context: Context, forKey: DataKey): T? {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // Without this check a missing key would be indistinguishable from a stored -1, false or
         // null, because those are the defaults below.
         if (!settings.contains(forKey.fullKey())) return null
@@ -321,7 +321,7 @@ public object SettingsManager {
     }
 
     private inline fun<reified T> loadGSONData(context: Context, forKey: DataKey): T? {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         // Not covered by the catch below, so reading a key that was stored as a primitive fails
         // here.
         val gsonData = settings.getString(forKey.fullKey(), "")
@@ -343,7 +343,7 @@ public object SettingsManager {
     }
 
     private fun removeData(context: Context, forKey: DataKey) {
-        val settings = context.getSharedPreferences(PREF_KEY, 0)
+        val settings = context.getSharedPreferences(PREF_KEY, Context.MODE_PRIVATE)
         val editor = settings.edit()
         editor.remove(forKey.fullKey())
 
@@ -433,8 +433,185 @@ public object SettingsManager {
 
     class UriDeserializer: JsonDeserializer<Uri> {
         override fun deserialize(src: JsonElement, srcType: Type?, context: JsonDeserializationContext?): Uri {
-            val uri = Uri.parse(src.asString)
-            return uri
+            return Uri.parse(src.asString)
         }
+    }
+}
+
+/**
+ * Subclassing captures the generic type, so Gson rebuilds a list of BroadcastSeekData.
+ */
+class SettingsManagerFetchBroadcastSeekDataLoadData1 : TypeToken<ArrayList<SettingsManager.BroadcastSeekData>>(){
+
+}
+
+/**
+ * Keeps the element type, so entries come back as Long, not Double.
+ */
+class SettingsManagerFetchFavoredSitesLoadData1 : TypeToken<ArrayList<Long>>(){
+
+}
+
+/**
+ * Captures Location.Info as the runtime type for Gson to deserialize into.
+ */
+class SettingsManagerFetchLastLocationForSourceLoadData1 : TypeToken<Location.Info>() {
+
+}
+
+/**
+ * Gson reads the stored value back as a Date.
+ */
+class SettingsManagerFetchLastPreRollPlayTimeLoadData1 : TypeToken<Date>() {
+
+}
+
+/**
+ * Anonymous-subclass pattern lets Gson see AppAuthTokenUser despite generic type erasure.
+ */
+class SettingsManagerFetchLoggedInAppAuthTokenUserLoadData1 : TypeToken<AppAuthTokenUser>(){
+
+}
+
+/**
+ * The generic argument survives erasure here, giving Gson a typed String list.
+ */
+class SettingsManagerFetchNotificationTopicsLoadData1 : TypeToken<ArrayList<String>>() {
+
+}
+
+/**
+ * Same shape as notification topics: a stored JSON array of strings.
+ */
+class SettingsManagerFetchRequestedPermissionsLoadData1 : TypeToken<ArrayList<String>>() {
+
+}
+
+/**
+ * Boxed Boolean, so a stored JSON null yields null rather than false.
+ */
+class SettingsManagerFetchUserWarnedAboutGooglePlayServicesLoadData1 : TypeToken<Boolean>(){
+
+}
+
+/**
+ * Type reference used to restore ContentViewModelSavedData from stored JSON.
+ */
+class SettingsManagerFetchViewModelDataLoadData1 : TypeToken<ContentViewModelSavedData>(){
+
+}
+
+/**
+ * Captures LastPlayedNetworkIDData so Gson builds that class, not a map.
+ */
+class SettingsManagerFetchWhenLastNetworkIDWasPlayedForSiteIDLoadData1 : TypeToken<SettingsManager.LastPlayedNetworkIDData>(){
+
+}
+
+/**
+ * Reads a stored JSON string value back as a Kotlin String.
+ */
+class SettingsManagerGetGuidLoadData1 : TypeToken<String>(){
+
+}
+
+/**
+ * With Any, Gson picks defaults: maps, lists, strings, and Double numbers.
+ */
+class SettingsManagerLoadDataLoadGsonData1 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any target type: JSON objects become maps and numbers become Double.
+ */
+class SettingsManagerLoadDataLoadGsonData2 : TypeToken<Any>(){
+
+}
+
+/**
+ * No concrete type, so Gson returns generic maps, lists or primitives.
+ */
+class SettingsManagerLoadDataLoadGsonData3 : TypeToken<Any>(){
+
+}
+
+/**
+ * Integers in the stored JSON come back as Double under Any.
+ */
+class SettingsManagerLoadDataLoadGsonData4 : TypeToken<Any>(){
+
+}
+
+/**
+ * Untyped token; callers must cast the map, list or primitive result.
+ */
+class SettingsManagerLoadDataLoadGsonData5 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any gives Gson no class, so objects deserialize as string-keyed maps.
+ */
+class SettingsManagerLoadDataLoadGsonData6 : TypeToken<Any>(){
+
+}
+
+/**
+ * Numbers lose their integer type here; Gson yields Double for Any.
+ */
+class SettingsManagerLoadDataLoadGsonData7 : TypeToken<Any>() {
+
+}
+
+/**
+ * Result shape follows the stored JSON, not any declared model class.
+ */
+class SettingsManagerLoadDataLoadGsonData8 : TypeToken<Any>(){
+
+}
+
+/**
+ * Generic fallback token: objects, arrays and numbers map to Gson defaults.
+ */
+class SettingsManagerLoadDataLoadGsonData9 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any target means JSON arrays come back as plain untyped lists.
+ */
+class SettingsManagerLoadDataLoadGsonData10 : TypeToken<Any>(){
+
+}
+
+/**
+ * Untyped load; a numeric value such as 5 returns as 5.0.
+ */
+class SettingsManagerLoadDataLoadGsonData11 : TypeToken<Any>(){
+
+}
+
+/**
+ * Gson default mapping applies since Any names no concrete class.
+ */
+class SettingsManagerLoadDataLoadGsonData12 : TypeToken<Any>(){
+
+}
+
+/**
+ * Any target type: the caller receives a map, list, string, Double or Boolean.
+ */
+class SettingsManagerLoadGsonDataValue : TypeToken<Any>(){
+
+}
+
+// Predicate matching the favored site ID that is to be removed
+internal class SettingsManagerRemoveFavoredSite1(private val siteID: Long)  : (Long) -> Boolean{
+    /**
+     * Matches every entry equal to siteID, so duplicate IDs all match.
+     */
+    override fun invoke(p1: Long): Boolean {
+        return p1 == siteID
     }
 }

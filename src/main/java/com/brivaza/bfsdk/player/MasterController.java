@@ -142,7 +142,7 @@ class MasterController {
 					ex.printStackTrace();
 					Log.error("Failed to refresh VMAP");
 
-					player.display("Failed to load content.\nPlease try again later.", -1, false);
+					player.display(DisplayMessages._contentFailedMessage, -1, false);
 					return;
 				}
 
@@ -222,7 +222,7 @@ class MasterController {
 
 				// Check for content availability
 				if(vmap.isContentUnavailable()) {
-					player.display("Broadcast has been made unavailable.\nPlease contact the broadcaster for more information.", -1, false);
+					player.display(DisplayMessages._unavailableMessage, -1, false);
 					player.disableControls();
 					return;
 				}
@@ -254,7 +254,7 @@ class MasterController {
 			@Override
 			public void onError(HTTPClient.Error error) {
 				Log.error("Failed to refresh VMAP");
-				player.display("Failed to load content.\nPlease try again later.", -1, false);
+				player.display(DisplayMessages._contentFailedMessage, -1, false);
 			}
 		});
 	}
@@ -437,7 +437,7 @@ class MasterController {
 
 		// In the case of free location/Untrusted location services...
 		if (!vmap.allowUntrustedGeoLocation() && location.getSource() == Location.Source.LocationServices) {
-			player.display("Your location could not be determined accurately, and this broadcast is geoblocked.", -1, false);
+			player.display(DisplayMessages._noValidLocationMessage, -1, false);
 			return;
 		}
 
@@ -568,7 +568,7 @@ class MasterController {
 				// The counter starts at 0, so four calls with missing content each schedule a VMAP
 				// refresh after 2000 ms. The fifth call shows the error and stops retrying.
 				if (triedNextAssetFailedAttempts == 4) {
-					player.display("Error: Content is missing.", -1, false);
+					player.display(DisplayMessages._contentMissingMessage, -1, false);
 					player.disableControls();
 					return;
 				}
@@ -577,7 +577,7 @@ class MasterController {
 
 				// The refresh re-enters refreshVmap, which reuses the existing state machine and
 				// calls startContentPlayback again.
-				refreshVMAPTimer = new Timer(2000, -2, new Timer.TimerCallback() {
+				refreshVMAPTimer = new Timer(2000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 					@Override
 					public void onTick() {
 						refreshVmap();
@@ -650,22 +650,22 @@ class MasterController {
 		// Handle request type
 		HTTPClient.Request request = new HTTPClient.Request(url);
 		if (isM3u8content) {
-			request.setMethod(0);
+			request.setMethod(HTTPClient.RequestMethod.GET);
 		} else {
-			request.setMethod(4);
+			request.setMethod(HTTPClient.RequestMethod.HEAD);
 		}
 		httpClient.send(request, new HTTPClient.Callback() {
 			@Override
 			public void onSuccess(HTTPClient.Response response) {
 				// A 200 plays the content. A 403 whose body holds <Error> is retried after 3000
 				// ms, and any other 403 blocks playback. Any other status is retried.
-				if (response.getStatus() == 200) {
+				if (response.getStatus() == HTTPClient.StatusCode.OK) {
 					setBlockReason(null);
 					player._playInternal(url, finalNetworkID);
-				} else if (response.getStatus() == 403) {
+				} else if (response.getStatus() == HTTPClient.StatusCode.FORBIDDEN) {
 					if (response.getBody().contains("<Error>")) {
 						// Re-run content
-						m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+						m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 							@Override
 							public void onTick() {
 								playContent(vmap);
@@ -675,13 +675,13 @@ class MasterController {
 						if (isM3u8content) {
 							setBlockReason(response.getBody());
 						} else {
-							setBlockReason("Sorry, but your region has been blocked from being able to access this content.");
+							setBlockReason(DisplayMessages._playerBlockedMessage);
 						}
 						playerStateMachine(PlayerInstance.PlayerState.Blocked);
 					}
 				} else {
 					// Re-run content
-					m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+					m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 						@Override
 						public void onTick() {
 							playContent(vmap);
@@ -692,13 +692,13 @@ class MasterController {
 
 			@Override
 			public void onError(HTTPClient.Error error) {
-				if (error.getStatusCode() == 403) {
+				if (error.getStatusCode() == HTTPClient.StatusCode.FORBIDDEN) {
 					String data = error.getData();
 					if (data != null) {
 						// The data is lowercased, so the marker is compared in lowercase too.
 						if(data.toLowerCase().contains("<Error>".toLowerCase())) {
 							// Re-run content
-							m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+							m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 								@Override
 								public void onTick() {
 									playContent(vmap);
@@ -708,14 +708,14 @@ class MasterController {
 							if (isM3u8content) {
 								setBlockReason(error.getData());
 							} else {
-								setBlockReason("Sorry, but your region has been blocked from being able to access this content.");
+								setBlockReason(DisplayMessages._playerBlockedMessage);
 							}
 							playerStateMachine(PlayerInstance.PlayerState.Blocked);
 						}
 					}
 				} else {
 					// Re-run content
-					m3u8Timer = new Timer(3000, -2, new Timer.TimerCallback() {
+					m3u8Timer = new Timer(3000, Timer.SINGLE_TICK, new Timer.TimerCallback() {
 						@Override
 						public void onTick() {
 							playContent(vmap);
@@ -1000,7 +1000,7 @@ class MasterController {
 	private void displayAudioOnlyMessage() {
 		if(audioOnly) {
 			player.showPoster();
-			player.display("Audio Only", -1, false);
+			player.display(DisplayMessages._audioOnlyMessage, -1, false);
 		}
 	}
 
@@ -1023,7 +1023,7 @@ class MasterController {
 		// shown.
 		player._playInternal("", null);
 		player.showPoster();
-		player.display("There are too many viewers using this purchase ID. Please turn off some devices before opening a new player.", -1, false);
+		player.display(DisplayMessages._limitConcurrentMessage, -1, false);
 
 		// Dispose
 		player.stop();
