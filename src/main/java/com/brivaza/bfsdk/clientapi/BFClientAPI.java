@@ -130,31 +130,31 @@ public class BFClientAPI {
     }
 
     /**
-     * The four app-auth calls use method 1 and send the request as a JSON body. The others send it
+     * The four app-auth calls use POST and send the request as a JSON body. The others send it
      * as a query string.
      */
     public void getTokenUser(AppAuthTokenUserRequest request, Callback<AppAuthTokenUserResponse> callback) {
-        sender.send(request, "api/client/app/token", uri, AppAuthTokenUserResponse.class, callback, 1);
+        sender.send(request, "api/client/app/token", uri, AppAuthTokenUserResponse.class, callback, HTTPClient.RequestMethod.POST);
     }
 
     public void getTokenUserCode(TokenUserCodeRequest request, Callback<TokenUserCodeResponse> callback) {
-        sender.send(request, "api/client/app/code", uri, TokenUserCodeResponse.class, callback, 1);
+        sender.send(request, "api/client/app/code", uri, TokenUserCodeResponse.class, callback, HTTPClient.RequestMethod.POST);
     }
 
     public void appAuthTokenUserStatus(AppAuthTokenUserStatusRequest request, Callback<AppAuthTokenUserStatusResponse> callback) {
-        sender.send(request, "api/client/app/auth", uri, AppAuthTokenUserStatusResponse.class, callback, 1);
+        sender.send(request, "api/client/app/auth", uri, AppAuthTokenUserStatusResponse.class, callback, HTTPClient.RequestMethod.POST);
     }
 
     public void logOutTokenUser(TokenUserLogOutRequest request, Callback<TokenUserLogOutResponse> callback) {
-        sender.send(request, "api/client/app/logout", uri, TokenUserLogOutResponse.class, callback, 1);
+        sender.send(request, "api/client/app/logout", uri, TokenUserLogOutResponse.class, callback, HTTPClient.RequestMethod.POST);
     }
 
     public void fetchVideoSourceSchedules(VideoSourceScheduleRequest request, Callback<VideoSourceScheduleResponse> callback) {
-        sender.send(request, "api/client/videoSourceSchedule", uri, VideoSourceScheduleResponse.class, callback, 0);
+        sender.send(request, "api/client/videoSourceSchedule", uri, VideoSourceScheduleResponse.class, callback, HTTPClient.RequestMethod.GET);
     }
 
     public void fetchCurrentVideoSourceSchedule(CurrentVideoSourceScheduleRequest request, Callback<CurrentVideoSourceScheduleResponse> callback) {
-        sender.send(request, "api/client/videoSourceSchedule/currentBroadcast", uri, CurrentVideoSourceScheduleResponse.class, callback, 0);
+        sender.send(request, "api/client/videoSourceSchedule/currentBroadcast", uri, CurrentVideoSourceScheduleResponse.class, callback, HTTPClient.RequestMethod.GET);
     }
 
     public String appAuthTokenLoginURL(String deviceId, String appScheme) {

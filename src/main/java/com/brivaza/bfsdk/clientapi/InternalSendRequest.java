@@ -33,10 +33,10 @@ public class InternalSendRequest {
     }
 
     /**
-     * Defaults to method 0, so the request travels as a query string.
+     * Defaults to GET, so the request travels as a query string.
      */
-    public void send(BaseRequest requestData, final String urlPath, final Uri domain, final Class clazz, final Callback callback) {
-        this.send(requestData, urlPath, domain, clazz, callback, 0);
+    public void send(BaseRequest requestData, final String urlPath, final Uri uri, final Class clazz, final Callback callback) {
+        this.send(requestData, urlPath, uri, clazz, callback, HTTPClient.RequestMethod.GET);
     }
 
     public void send(BaseRequest requestData, final String urlPath, final Uri uri, final Class clazz, final Callback callback, final int method) {
@@ -52,8 +52,8 @@ public class InternalSendRequest {
         HTTPClient.Request request = new HTTPClient.Request(url.toString());
         request.setMethod(method);
 
-        // Method 1 carries the request as a JSON body, any other as a query string
-        if (method == 1) {
+        // POST carries the request as a JSON body, any other method as a query string
+        if (method == HTTPClient.RequestMethod.POST) {
             Gson gson = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
             request.setBody(gson.toJson(requestData.toDictionary()));
         } else {
