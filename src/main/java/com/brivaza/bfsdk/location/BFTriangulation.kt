@@ -8,6 +8,7 @@ import android.telephony.CellInfo
 import android.telephony.CellInfoGsm
 import android.telephony.CellInfoLte
 import android.telephony.CellInfoWcdma
+import android.telephony.TelephonyManager
 
 import com.brivaza.bfsdk.SettingsManager
 import com.brivaza.bfsdk.adapters.HTTPClient
@@ -225,9 +226,9 @@ class BFTriangulation {
 			}
 			// Any other network type leaves radioType out of the body.
 			when (radioType) {
-                13 -> bodyJson.put("radioType", "lte")
-                4 -> bodyJson.put("radioType", "cdma")
-                16 -> bodyJson.put("radioType", "gsm")
+                TelephonyManager.NETWORK_TYPE_LTE -> bodyJson.put("radioType", "lte")
+                TelephonyManager.NETWORK_TYPE_CDMA -> bodyJson.put("radioType", "cdma")
+                TelephonyManager.NETWORK_TYPE_GSM -> bodyJson.put("radioType", "gsm")
 			}
 			bodyJson.put("carrier", networkOperatorName)
 			bodyJson.put("considerIp", allowIpLookUp)
@@ -240,7 +241,7 @@ class BFTriangulation {
 
 		val httpClient = HTTPClient(applicationContext)
 		val req = HTTPClient.Request("https://www.googleapis.com/geolocation/v1/geolocate?key=$apiKey")
-		req.setMethod(1)
+		req.setMethod(HTTPClient.RequestMethod.POST)
 		req.addHeader("Content-Type", "application/json")
 		req.setBody(bodyJson.toString())
 		Log.debug("LOCATION", "geolocationLookup BODY: $bodyJson")
