@@ -16,8 +16,6 @@ import com.brivaza.bfsdk.adapters.Location
 import com.brivaza.bfsdk.adapters.Log
 import com.brivaza.bfsdk.adapters.StringUtils
 
-import java.math.BigInteger
-
 import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
@@ -349,13 +347,12 @@ class BFTriangulation {
     }
 
     private fun longToPositiveInt(l: Long): Int {
-        val size = BigInteger.valueOf(l)
         if (l > Integer.MAX_VALUE) {
             return Integer.MAX_VALUE
         } else if (l < 0) {
             return 0
         } else {
-            return size!!.toInt()
+            return l.toInt()
         }
     }
 
