@@ -193,7 +193,7 @@ class BFNativeReceiver(
     //Timer
     private fun startTimer() {
         Log.debug("LOCATION", "Starting Native services timer")
-        locationServicesTimeOut = Timer(timeOutInMiliSec.toLong(), -2, object : Timer.TimerCallback(){
+        locationServicesTimeOut = Timer(timeOutInMiliSec.toLong(), Timer.SINGLE_TICK, object : Timer.TimerCallback(){
             override fun onTick() {
                 Log.debug("LOCATION", "Location Services timed out")
                 locationServicesTimedOut()

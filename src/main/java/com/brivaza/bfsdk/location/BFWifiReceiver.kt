@@ -88,7 +88,7 @@ class BFWifiReceiver(private val applicationContext: Context) {
         } else {
             // Start a timer for how long to wait with wifi scanning, in place of an earlier one
             wifiScanTimeOut?.stopTimer()
-            wifiScanTimeOut = Timer(9000L, -2L, object : Timer.TimerCallback() {
+            wifiScanTimeOut = Timer(9000L, Timer.SINGLE_TICK, object : Timer.TimerCallback() {
                 // Reached only if no scan broadcast stops the timer first, so the caller still
                 // gets an empty list.
                 override fun onTick() {
