@@ -449,8 +449,8 @@ public class VMAP extends BFModel {
 					this.splashes = new ArrayList<String>();
 					List<XMLNode> splashesChildren = child.getChildren();
 					int sLen = splashesChildren.size();
-					for(int z = 0; z < sLen; z++) {
-						this.splashes.add(splashesChildren.get(z).getText());
+					for(int j = 0; j < sLen; j++) {
+						this.splashes.add(splashesChildren.get(j).getText());
 					}
 					break;
 				}
@@ -462,16 +462,16 @@ public class VMAP extends BFModel {
 					this.previewSets = new ArrayList<PreviewSet>();
 					List<XMLNode> previewSetsChildren = child.getChildren();
 					int psLen = previewSetsChildren.size();
-					for(int z = 0; z < psLen; z++) {
-						this.previewSets.add(new PreviewSet(previewSetsChildren.get(z).getText()));
+					for(int j = 0; j < psLen; j++) {
+						this.previewSets.add(new PreviewSet(previewSetsChildren.get(j).getText()));
 					}
 					break;
 				}
 				case "Notifiers": {
 					List<XMLNode> notifiersChildren = child.getChildren();
 					int nLen = notifiersChildren.size();
-					for(int z = 0; z < nLen; z++) {
-						XMLNode notifiersChild = notifiersChildren.get(z);
+					for(int j = 0; j < nLen; j++) {
+						XMLNode notifiersChild = notifiersChildren.get(j);
 						// If several File children exist, the last one sets both URLs.
 						if(notifiersChild.getTagName().equals("File")) {
 							this.stateUrl = notifiersChild.getAttributes().get("stateUrl");
@@ -483,11 +483,11 @@ public class VMAP extends BFModel {
 				case "Stats": {
 					List<XMLNode> statsChildren = child.getChildren();
 					int scLen = statsChildren.size();
-					for(int z = 0; z < scLen; z++) {
-						XMLNode nChild = statsChildren.get(z);
+					for(int j = 0; j < scLen; j++) {
+						XMLNode statsChild = statsChildren.get(j);
 						// Only the first Kinesis child is used.
-						if(nChild.getTagName().equals("Kinesis")) {
-							this.kinesisInfo = KinesisInfo.fromXML(nChild);
+						if(statsChild.getTagName().equals("Kinesis")) {
+							this.kinesisInfo = KinesisInfo.fromXML(statsChild);
 							break;
 						}
 					}
@@ -505,8 +505,8 @@ public class VMAP extends BFModel {
 					this.trackingEvents = new ArrayList<TrackingEvent>();
 					List<XMLNode> teChildren = child.getChildren();
 					int teLen = teChildren.size();
-					for(int z = 0; z < teLen; z++) {
-						XMLNode teChild = teChildren.get(z);
+					for(int j = 0; j < teLen; j++) {
+						XMLNode teChild = teChildren.get(j);
 						String trackingEvent = teChild.getAttributes().get("event");
 						String trackingEventJs = teChild.getAttributes().get("js");
 						String trackingEventUrl = teChild.getText();
