@@ -29,16 +29,16 @@ public class PreviewSet extends BFModel {
     //endregion
 
     //region Construction
-    public PreviewSet(int w, int h, double f, String m) {
+    public PreviewSet(int width, int height, double fps, String meta) {
         // Values are stored without range checks. On unparcel, Gson fills these final fields
         // directly without running either constructor.
-        width = w;
-        height = h;
-        fps = f;
-        meta = m;
+        this.width = width;
+        this.height = height;
+        this.fps = fps;
+        this.meta = meta;
     }
 
-    public PreviewSet(String str) {
+    public PreviewSet(String text) {
         width = 0;
         height = 0;
         fps = 0;
