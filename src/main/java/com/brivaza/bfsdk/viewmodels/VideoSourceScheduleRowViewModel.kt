@@ -86,7 +86,7 @@ class VideoSourceScheduleRowViewModel (
                 vssPairs.add(VSSBroadcastPair(
                     schedule = vss,
                     broadcast = response?.broadcast,
-                    message = response?.message ?: null))
+                    message = response?.message))
             }
 
             // Items are numbered after those already loaded: with latestIndex 20 and 5 results
