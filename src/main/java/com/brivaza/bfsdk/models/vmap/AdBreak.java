@@ -145,8 +145,8 @@ public class AdBreak extends BFModel {
                     // throws NumberFormatException.
                     int weight = Integer.valueOf(attributes.get("weight"));
                     // The ad URL is the text of the first child of AdSource.
-                    XML.XMLNode bullshit = child.getChildren().get(0);
-                    String url = bullshit.getText();
+                    XML.XMLNode urlNode = child.getChildren().get(0);
+                    String url = urlNode.getText();
                     sources.add(new AdSource(weight, url));
                     break;
                 case "Count":
